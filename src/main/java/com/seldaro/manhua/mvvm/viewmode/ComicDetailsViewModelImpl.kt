@@ -8,19 +8,19 @@ import com.seldaro.manhua.mvvm.model.bean.ChapterDetails
 import com.seldaro.manhua.mvvm.model.bean.Comic
 import com.seldaro.manhua.mvvm.model.bean.download.ComicDownloadBean
 import com.shulin.tools.bean.Bean
-import shared.comic.app.cache.AppCache
-import shared.comic.app.mvvm.contract.ComicDetailsContract
+import reader.data.AppData as AppCache
+import reader.mvvm.contract.ComicDetailsViewModel as ComicDetailsContract
 import shared.comic.app.mvvm.contract.ComicDetailsRepository
-import shared.comic.app.mvvm.contract.ComicDetailsView
+import reader.mvvm.contract.ComicDetailsView
 import shared.comic.app.mvvm.state.ComicDetailsState
-import shared.comic.app.mvvm.view.util.DataUtils
+import reader.mvvm.view.util.TextUtil as DataUtils
 import shared.tools.core.base.BaseViewModel
 import shared.tools.core.base.ObservableLiveData
 import shared.tools.core.base.ObserverAdapter
 import shared.tools.core.base.ResultCallback
 import shared.tools.core.base.ViewModelState
-import shared.tools.core.event.EventMessage
-import shared.tools.core.util.JsonUtils
+import tools.event.MessageEvent as EventMessage
+import tools.util.JsonUtil as JsonUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import org.greenrobot.eventbus.EventBus
@@ -41,21 +41,21 @@ class ComicDetailsViewModelImpl : BaseViewModel<ComicDetailsView, ComicDetailsRe
             override fun onChanged(bean: Bean<Comic>?) {
                 // A null value posted to this LiveData throws here. The same holds for the other
                 // observers.
-                view?.showDetails(bean!!)
+                view?.onComicDetailLoaded(bean!!)
             }
         })
 
         list = ObservableLiveData<Bean<String>>()
         list.observe(lifecycleOwner!!, object : Observer<Bean<String>> {
             override fun onChanged(bean: Bean<String>?) {
-                view?.showList(bean!!)
+                view?.onChapterListLoaded(bean!!)
             }
         })
 
         comicDownloadConut = ObservableLiveData<Bean<ComicDownloadBean>>()
         comicDownloadConut.observe(lifecycleOwner!!, object : Observer<Bean<ComicDownloadBean>> {
             override fun onChanged(bean: Bean<ComicDownloadBean>?) {
-                view?.showDownloadCount(bean!!)
+                view?.onDownloadLoaded(bean!!)
             }
         })
 
@@ -64,7 +64,7 @@ class ComicDetailsViewModelImpl : BaseViewModel<ComicDetailsView, ComicDetailsRe
         lifecycleOwner?.let {
             chapterDetailsLiveData.observe(it, object : Observer<Bean<ChapterDetails>> {
                 override fun onChanged(bean: Bean<ChapterDetails>?) {
-                    view?.showChapterDetails(bean!!)
+                    view?.onChapterLoaded(bean!!)
                 }
             })
         }
@@ -81,7 +81,7 @@ class ComicDetailsViewModelImpl : BaseViewModel<ComicDetailsView, ComicDetailsRe
             }
 
             override fun onError(e: Throwable) {
-                view?.showError(e)
+                view?.onError(e)
             }
         }
         // Only the active network's availability is checked. A null activeNetworkInfo counts as
@@ -103,7 +103,7 @@ class ComicDetailsViewModelImpl : BaseViewModel<ComicDetailsView, ComicDetailsRe
         }
     }
 
-    override fun getComicChapters(work_id: String) {
+    override fun getChapterList(work_id: String) {
         val context = context!!
         val observable = repository!!.getComicChapters(work_id)!!
         val callback = object : ResultCallback<Bean<String>> {
@@ -112,7 +112,7 @@ class ComicDetailsViewModelImpl : BaseViewModel<ComicDetailsView, ComicDetailsRe
             }
 
             override fun onError(e: Throwable) {
-                view?.showError(e)
+                view?.onError(e)
             }
         }
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -137,7 +137,7 @@ class ComicDetailsViewModelImpl : BaseViewModel<ComicDetailsView, ComicDetailsRe
             }
 
             override fun onError(e: Throwable) {
-                view?.showError(e)
+                view?.onError(e)
             }
         }
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -199,7 +199,7 @@ class ComicDetailsViewModelImpl : BaseViewModel<ComicDetailsView, ComicDetailsRe
             }
 
             override fun onError(e: Throwable) {
-                view?.showError(e)
+                view?.onError(e)
             }
         }
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

@@ -1,0 +1,5 @@
+package com.seldaro.manhua.app
+
+import tools.base.BaseApplication
+
+class App : BaseApplication()

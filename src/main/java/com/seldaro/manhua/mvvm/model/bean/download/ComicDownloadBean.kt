@@ -1,0 +1,5 @@
+package com.seldaro.manhua.mvvm.model.bean.download
+
+class ComicDownloadBean {
+    var count = 0
+}

@@ -1,0 +1,3 @@
+package shared.tools.core.base
+
+open class ViewModelState

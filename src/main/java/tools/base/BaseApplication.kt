@@ -1,0 +1,40 @@
+package tools.base
+
+import android.app.Application
+import com.seldaro.manhua.R
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+
+open class BaseApplication : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+    }
+
+    companion object {
+        lateinit var instance: BaseApplication
+        val client: OkHttpClient by lazy { OkHttpClient() }
+        private var retrofit: Retrofit? = null
+
+        /** The backend's address is the "base_url" setting; the string resource is its default. */
+        fun baseUrl(): String = instance.getSharedPreferences("settings", 0)
+            .getString("base_url", null) ?: instance.getString(R.string.base_url)
+
+        @JvmStatic
+        fun getRetrofit(): Retrofit {
+            val url = baseUrl()
+            val current = retrofit
+            if (current != null && current.baseUrl().toString() == url) return current
+            return Retrofit.Builder()
+                .baseUrl(url)
+                .client(client)
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .build()
+                .also { retrofit = it }
+        }
+    }
+}

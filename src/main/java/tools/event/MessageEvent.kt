@@ -1,0 +1,3 @@
+package tools.event
+
+class MessageEvent<T>(val code: Int, val data: T?)

@@ -1,0 +1,27 @@
+// The app's start in its host: Robolectric runs the launcher activity against the backend stand-in
+// and prints the texts on screen. Run: mvn -B test -Dtest=AppStart [-Dshow=NAME] (see README).
+import android.os.Looper
+import backend.Host
+import com.seldaro.manhua.mvvm.view.activity.MainActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+    @Test
+    fun start() {
+        val backend = Host.startBackend()
+        try {
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            Host.waitUntil(3000) { false }
+            shadowOf(Looper.getMainLooper()).idle()
+            println("== on screen ==")
+            Host.texts(activity).forEach { println(it) }
+        } finally {
+            backend.stop()
+        }
+    }
+}
