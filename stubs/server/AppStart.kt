@@ -1,7 +1,9 @@
 // The app's start in its host: Robolectric runs the launcher activity against the backend stand-in
 // and prints the texts on screen. Run: mvn -B test -Dtest=AppStart [-Dshow=NAME] (see README).
 import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
 import backend.Host
+import com.seldaro.manhua.R
 import com.seldaro.manhua.mvvm.view.activity.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,8 +17,12 @@ class AppStart {
     fun start() {
         val backend = Host.startBackend()
         try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            Host.waitUntil(3000) { false }
+            val activity = when (System.getProperty("show") ?: "home") {
+                "home" -> Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
+                    Host.waitUntil { (it.findViewById<RecyclerView>(R.id.rv).adapter?.itemCount ?: 0) > 0 }
+                }
+                else -> error("unknown -Dshow")
+            }
             shadowOf(Looper.getMainLooper()).idle()
             println("== on screen ==")
             Host.texts(activity).forEach { println(it) }

@@ -25,10 +25,10 @@ import shared.app.core.mvvm.viewmodel.HomeUpdateViewModel
 import shared.tools.kit.base.BaseFragment
 import shared.tools.kit.base.BaseViewModel
 import shared.tools.kit.base.ItemBinder
-import shared.tools.kit.event.EventMessage
-import shared.tools.kit.utils.ActivityUtils
+import tools.event.MessageEvent as EventMessage
+import tools.util.ActivityUtil as ActivityUtils
 import shared.tools.kit.utils.CacheUtils
-import shared.tools.kit.utils.JsonUtils
+import tools.util.JsonUtil as JsonUtils
 import java.lang.ref.WeakReference
 
 class HomeUpdateFragment : BaseFragment(), HomeUpdateView {
@@ -155,11 +155,10 @@ class HomeUpdateFragment : BaseFragment(), HomeUpdateView {
                     1 -> {
                         adapter.setData(it)
                         // 缓存第一页数据
-                        val title = "${it.javaClass.name}update"
+                        val title = "${HomeUpdateFragment::class.java}comicList"
                         val content = JsonUtils.toJson(it)
                         if (content != null) {
-                            // Only the first page is cached. The preference file name and key are
-                            // both built from the runtime list class name plus "update".
+                            // Only the first page is cached, under the key initView reads.
                             getFragmentContext().getSharedPreferences(title, 0).edit().putString(title, content).apply()
                         }
                     }
