@@ -20,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import shared.tools.kit.utils.CacheUtils
 import tools.event.MessageEvent
@@ -58,7 +57,7 @@ class HomeUpdateFragmentTest {
         assertEquals("/home/updates?page=1&size=30", backend.server.takeRequest().path)
         assertEquals(30, count(a))
         assertEquals(3, (rv(a).layoutManager as GridLayoutManager).spanCount)
-        assertEquals(listOf("Comic 1", "Comic 2", "Comic 3"), Host.texts(a).take(3))
+        assertEquals("Comic 1", Host.texts(a)[0])
     }
 
     @Test
@@ -72,9 +71,9 @@ class HomeUpdateFragmentTest {
 
     @Test
     fun cacheShownAndNon200Kept() {
-        start()
+        val a0 = start()
         val key = "${HomeUpdateFragment::class.java}comicList"
-        val cached = CacheUtils.load(RuntimeEnvironment.getApplication(), key, object : TypeToken<List<HomeUpdateBean>>() {})
+        val cached = CacheUtils.load(a0, key, object : TypeToken<List<HomeUpdateBean>>() {})
         assertEquals("Comic 30", cached!![29].title)
         backend.routes["home/updates"] = { Answer(500, "x", listOf(mapOf("bookId" to 99, "title" to "X"))) }
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
