@@ -8,6 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -15,11 +16,15 @@ class AppStart {
     fun start() {
         val backend = Host.startBackend()
         try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val activity = when (val show = System.getProperty("show")) {
+                "joint", "version", "paypanel", "video" -> PopupShows.open(show, backend)
+                else -> Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            }
             Host.waitUntil(3000) { false }
             shadowOf(Looper.getMainLooper()).idle()
             println("== on screen ==")
             Host.texts(activity).forEach { println(it) }
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { Host.texts(it.window!!.decorView).forEach(::println) }
         } finally {
             backend.stop()
         }

@@ -44,7 +44,7 @@ class Backend(val store: Store = Store()) : Dispatcher() {
 
     init {
         routes.putAll(comicRoutes())
-        server.dispatcher = this
+        server.dispatcher = FileRoutes(this)
     }
 
     fun start(): Backend = apply { server.start() }

@@ -5,10 +5,11 @@ import android.view.Gravity
 import android.view.View
 import android.view.View.OnClickListener
 import app.databinding.DialogJointMemberSuccessBinding
-import app.ui.util.EventUtil
-import base.dialog.CommonDialog
-import base.util.ActivityHelper
-import base.util.JsonUtils
+import tools.analytics.EventTracker
+import tools.analytics.EventTracker as EventUtil
+import tools.dialog.BaseDialog as CommonDialog
+import tools.util.ActivityUtil as ActivityHelper
+import tools.util.JsonUtil as JsonUtils
 import com.seldaro.manhua.mvvm.view.activity.JointMemberActivity
 import org.json.JSONObject
 
@@ -23,16 +24,16 @@ class JointMemberSuccessDialog(activity: Activity) {
             binding = DialogJointMemberSuccessBinding.inflate(activity.layoutInflater)
 
             val newDialog = CommonDialog(activity, binding.root, Gravity.BOTTOM).apply {
-                configure(true, false)
-                cancelable = true
+                setCancelable(true, false)
+                setCancelable(true)
                 setOnDismissListener { onDismissCallback?.invoke() }
                 setCanceledOnTouchOutside(true)
-                create()
+                build()
             }
             dialog = newDialog
         }
         binding.close.setOnClickListener {
-            d.d.a.u.a.d(it)
+            EventTracker.trackClick(it)
             dialog?.dismiss()
         }
         binding.btnJump.setOnClickListener(JointMemberClick)
@@ -48,11 +49,11 @@ class JointMemberSuccessDialog(activity: Activity) {
 
     object JointMemberClick : OnClickListener {
         override fun onClick(v: View) {
-            d.d.a.u.a.d(v)
+            EventTracker.trackClick(v)
             val map = mutableMapOf("paySuccess" to "paySuccess", "vipUnionSuccess" to "vipUnionSuccess")
             val json = JSONObject(map)
             JsonUtils.addCommonParams(json)
-            d.d.a.a.a.onEventV3("pageClick", json)
+            EventTracker.onEventV3("pageClick", json)
             ActivityHelper.startActivity(JointMemberActivity::class.java)
         }
     }

@@ -14,9 +14,10 @@ import android.view.View
 import android.view.View.OnClickListener
 import androidx.core.content.FileProvider
 import app.databinding.DialogVersionBinding
-import app.ui.util.DataUtils
-import app.ui.util.ToastUtil
-import base.dialog.CommonDialog
+import reader.mvvm.view.util.TextUtil as DataUtils
+import reader.mvvm.view.util.ToastUtil
+import tools.analytics.EventTracker
+import tools.dialog.BaseDialog as CommonDialog
 import base.util.AppUtils
 import base.util.download.DownloadUtils
 import com.seldaro.manhua.R
@@ -35,7 +36,7 @@ class VersionUpdateDialog(
             when (flag) {
                 0 -> {
                     // 复制下载链接并打开
-                    d.d.a.u.a.d(v)
+                    EventTracker.trackClick(v)
                     val dlg = dlg
                     val ctx = dlg.activity
 
@@ -54,7 +55,7 @@ class VersionUpdateDialog(
                 }
                 1 -> {
                     // 点击取消
-                    d.d.a.u.a.d(v)
+                    EventTracker.trackClick(v)
                     val dlg = dlg
                     dlg.dialog.dismiss()
                 }
@@ -71,8 +72,8 @@ class VersionUpdateDialog(
         binding = DialogVersionBinding.inflate(activity.layoutInflater)
 
         dialog = CommonDialog(activity, binding.root, Gravity.CENTER)
-        dialog.configure(true, false)
-        dialog.create()
+        dialog.setCancelable(true, false)
+        dialog.build()
 
         if (version != null) {
             binding.tvTitle.text = version.title
@@ -100,7 +101,7 @@ class VersionUpdateDialog(
 
             if (version.type == 2) {
                 // 强制更新, 不能取消
-                dialog.cancelable = false
+                dialog.setCancelable(false)
                 dialog.setCanceledOnTouchOutside(false)
                 binding.tv0.visibility = View.GONE
                 binding.copy.visibility = View.VISIBLE
@@ -125,7 +126,7 @@ class VersionUpdateDialog(
     ) : OnClickListener {
 
         override fun onClick(v: View) {
-            d.d.a.u.a.d(v)
+            EventTracker.trackClick(v)
             install(dlg.activity, apkFile)
             if (version.type != 2) {
                 dlg.dialog.dismiss()
@@ -146,7 +147,7 @@ class VersionUpdateDialog(
     ) : OnClickListener {
 
         override fun onClick(v: View) {
-            d.d.a.u.a.d(v)
+            EventTracker.trackClick(v)
             val builder = DownloadUtils(dlg.activity, version.url.toString(), fileName)
             builder.savePath = filePath
             builder.listener = object : DownloadUtils.DownloadListener {
