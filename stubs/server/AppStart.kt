@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -17,15 +18,17 @@ class AppStart {
     fun start() {
         val backend = Host.startBackend()
         try {
-            val activity = when (System.getProperty("show") ?: "home") {
+            val activity = when (val show = System.getProperty("show") ?: "home") {
                 "home" -> Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
                     Host.waitUntil { (it.findViewById<RecyclerView>(R.id.rv).adapter?.itemCount ?: 0) > 0 }
                 }
+                "joint", "version", "paypanel", "video" -> PopupShows.open(show, backend).also { Host.waitUntil(3000) { false } }
                 else -> error("unknown -Dshow")
             }
             shadowOf(Looper.getMainLooper()).idle()
             println("== on screen ==")
             Host.texts(activity).forEach { println(it) }
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { Host.texts(it.window!!.decorView).forEach(::println) }
         } finally {
             backend.stop()
         }
