@@ -44,6 +44,7 @@ class Backend(val store: Store = Store()) : Dispatcher() {
 
     init {
         routes.putAll(comicRoutes())
+        routes.putAll(readerRoutes(this))
         server.dispatcher = this
     }
 

@@ -3,6 +3,7 @@ package tools.base
 import android.app.Application
 import com.seldaro.manhua.R
 import okhttp3.OkHttpClient
+import reader.data.AppData
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -16,7 +17,13 @@ open class BaseApplication : Application() {
 
     companion object {
         lateinit var instance: BaseApplication
-        val client: OkHttpClient by lazy { OkHttpClient() }
+        /** Sends the user's token (AppData.token) as the "token" header. */
+        val client: OkHttpClient by lazy {
+            OkHttpClient.Builder().addInterceptor { chain ->
+                val token = AppData.token
+                chain.proceed(if (token == null) chain.request() else chain.request().newBuilder().header("token", token).build())
+            }.build()
+        }
         private var retrofit: Retrofit? = null
 
         /** The backend's address is the "base_url" setting; the string resource is its default. */
