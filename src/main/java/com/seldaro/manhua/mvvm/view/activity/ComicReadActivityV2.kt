@@ -142,7 +142,7 @@ import reader.mvvm.viewmodel.UserRefreshViewModelImpl
 import reader.mvvm.viewmodel.VoucherReceiverViewModelImpl
 import reader.mvvm.viewmodel.VoucherViewModelImpl
 
-import tools.analytics.ClickTracker
+import tools.analytics.EventTracker as ClickTracker
 import tools.analytics.EventTracker
 import tools.base.BaseActivity
 import tools.base.BaseAdapter
@@ -434,7 +434,7 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
                             }
                             // The delayed action is posted whether or not the throttle let the
                             // hint show.
-                            Handler().postDelayed(DelayedChapterAction(1, this), 2000L)
+                            Handler().postDelayed(DelayedChapterAction(1, this@ComicReadActivityV2), 2000L)
                         }
                         0 -> {
                             readViewModel.getChapterDetails(chapterList.work_id!!, chapterList.chapter_id!!)
@@ -484,7 +484,7 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
                                     e.printStackTrace()
                                 }
                             }
-                            Handler().postDelayed(DelayedChapterAction(0, this), 2000L)
+                            Handler().postDelayed(DelayedChapterAction(0, this@ComicReadActivityV2), 2000L)
                         }
                     }
                     // Only a manual purchase from the unlock dialog sends a changed auto-buy
@@ -1732,6 +1732,7 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
         binding.ivPrevChapter.setOnClickListener(this)
         binding.ivNextChapter.setOnClickListener(this)
         binding.llBrightness.setOnClickListener(this)
+        binding.ivMask.setOnClickListener(this)
         binding.sbProgress.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 seekProgress = progress

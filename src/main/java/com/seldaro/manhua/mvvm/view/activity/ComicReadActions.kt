@@ -1,0 +1,102 @@
+package com.seldaro.manhua.mvvm.view.activity
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import com.seldaro.manhua.mvvm.model.bean.AD
+import com.seldaro.manhua.mvvm.model.bean.ChapterDetails
+import com.seldaro.manhua.mvvm.model.bean.ChapterList
+import com.seldaro.manhua.mvvm.model.bean.VoucherDetail
+import com.shulin.tools.bean.Bean
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import org.greenrobot.eventbus.EventBus
+import org.json.JSONObject
+import reader.data.AppData
+import reader.mvvm.view.activity.read.chapterApi
+import reader.mvvm.view.activity.read.onAnswer
+import reader.mvvm.view.dialog.UnlockChapterDialog
+import tools.analytics.EventTracker
+import tools.event.MessageEvent
+import kotlin.coroutines.Continuation
+
+/** The lock dialog's buy button: buys with the score when it suffices, otherwise opens the ways to pay. */
+class UnlockBuyAction(
+    private val dialog: UnlockChapterDialog, private val a: ComicReadActivityV2, private val index: Int,
+    private val chapter: ChapterList?
+) : () -> Unit {
+    override fun invoke() {
+        val chapter = chapter ?: return
+        if ((a.userInfo?.score ?: 0) >= chapter.price) a.buyAndLoadChapter(chapter, index, false) else dialog.pay()
+    }
+}
+
+/** The ad-unlock sheets: 0 buy, 2 watch the ad, 4 pay; every choice (1 and 3 close) closes the sheet. */
+class UnlockDialogClick(private val type: Int, private val a: ComicReadActivityV2) : View.OnClickListener {
+    override fun onClick(v: View) {
+        a.unlockDialog?.dismiss()
+        when (type) {
+            0 -> a.unlockHelper.onBuy()
+            2 -> a.showAdWithThrottle(1, true)
+            4 -> a.unlockHelper.pay()
+        }
+    }
+}
+
+/** A code-301 chapter for a logged-in reader: the chapter goes through the access check (buy, auto-buy or lock dialog). */
+class BuyChapterJob(
+    completion: Continuation<*>?, private val a: ComicReadActivityV2, private val bean: Bean<ChapterDetails>,
+    list: MutableList<ChapterDetails.Content>
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val index = a.chapterHelper.indexOf(bean.data?.chapter_id ?: return)
+        a.checkChapterAccess(a.chapterHelper.adapter.items.getOrNull(index) ?: return, 0)
+    }
+}
+
+/** Runs once as the reader starts: the first-read guide, the config, the pay items; after a while the collect popup applies. */
+class ReadInitJob(private val a: ComicReadActivityV2, completion: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val key = ComicReadActivityV2::class.java.name + "mask"
+        if (!a.getSharedPreferences(key, 0).getBoolean(key, false)) a.binding.ivMask.visibility = View.VISIBLE
+        chapterApi().getConfig().onAnswer { bean -> bean.data?.let { AppData.config = it } }
+        a.pageViewModel.getPayItems("chapter")
+        delay(30_000)
+        a.canExit = true
+    }
+}
+
+/** The collect popup: 2 follows the comic through the backend, then the reader closes; the others just close it. */
+class RefreshAction(private val type: Int, private val a: ComicReadActivityV2) : View.OnClickListener {
+    override fun onClick(v: View) {
+        val id = a.comic?.id
+        if (type != 2 || id == null) return a.finish()
+        chapterApi().follow(id).onAnswer { bean ->
+            if (bean.code == 200) EventBus.getDefault().post(MessageEvent(108, id))
+            a.finish()
+        }
+    }
+}
+
+class AdIconClick(private val ad: AD, private val a: ComicReadActivityV2) : View.OnClickListener {
+    override fun onClick(v: View) {
+        EventTracker.onEventV3("ReadPageClick", JSONObject().put("floatClick", ad.title))
+        a.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(ad.link ?: return)))
+    }
+}
+
+/** The coupon dialog: 0 closes it, 1 uses the voucher on the current chapter when it is locked. */
+class CouponDialogAction(private val type: Int, private val a: ComicReadActivityV2, private val bean: Bean<VoucherDetail>?) :
+    View.OnClickListener {
+    override fun onClick(v: View) {
+        EventTracker.onEventV3("PageClick", JSONObject().put(if (type == 0) "couponClose" else "couponUse", bean?.data?.id))
+        if (type == 1 && !a.isChapterReadable(a.currentChapter)) a.showLockDialog(a.currentChapter, a.currentChapterIndex)
+    }
+}
+
+/** The coupon float: 0 closes it, 1 uses the voucher like the coupon dialog's button. */
+class CloseFloatAction(private val type: Int, private val a: ComicReadActivityV2) : View.OnClickListener {
+    override fun onClick(v: View) {
+        if (type == 0) a.binding.floatCoupon.visibility = View.GONE else CouponDialogAction(1, a, null).onClick(v)
+    }
+}

@@ -1,0 +1,18 @@
+package reader.mvvm.view.dialog
+
+import android.content.Context
+import android.view.View
+import com.seldaro.manhua.R
+
+/** The new user's gift; it shows itself when built. */
+class NewUserGiftDialog(context: Context) : TipDialog(context, "") {
+    var onConfirm: View.OnClickListener? = null
+    var onClose: View.OnClickListener? = null
+
+    init {
+        texts(R.string.new_user_gift, R.string.receive, R.string.close)
+        onRightClick = View.OnClickListener { onConfirm?.onClick(it) }
+        setOnLeftClick { onClose?.onClick(it) }
+        dialog.show()
+    }
+}
