@@ -11,7 +11,7 @@ fun applyBrightness(a: ComicReadActivityV2) {
     a.window.attributes = attributes
 }
 
-/** Loads the chapter after the selected one (type 1) or before it (type 0), once it has been bought. */
+/** 1 loads the chapter after the selected one, 0 the one before. */
 class DelayedChapterAction(private val type: Int, private val a: ComicReadActivityV2) : Runnable {
     override fun run() {
         val chapter = (if (type == 1) a.chapterHelper.nextChapter() else a.chapterHelper.previousChapter()) ?: return
@@ -20,7 +20,7 @@ class DelayedChapterAction(private val type: Int, private val a: ComicReadActivi
     }
 }
 
-/** Type 0 switches the brightness mode (system or manual), type 1 night mode; each is saved. */
+/** 0 switches the brightness mode, 1 night mode; each is saved. */
 class ReadToggleClick(private val type: Int, private val a: ComicReadActivityV2) : View.OnClickListener {
     override fun onClick(v: View) {
         if (type == 0) {

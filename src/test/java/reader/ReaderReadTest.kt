@@ -1,6 +1,5 @@
 package reader
 
-import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
@@ -19,12 +18,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import reader.data.AppData
 import reader.databinding.ItemContentBinding
 import tools.base.BaseAdapter
-import tools.util.JsonUtil
 
 /** Issue 4: opening a comic and reading through its chapters. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,14 +47,13 @@ class ReaderReadTest : ReaderTestBase() {
 
     @Test
     fun opensFromAComicAndThePendingListWithoutDetails() {
-        AppData.pendingChapterList = JsonUtil.fromJson(
-            JsonUtil.toJson((1..5).map { mapOf("work_id" to "1", "chapter_id" to "10$it", "title" to "Chapter $it", "status" to if (it > 2) 1 else 0) }),
-            com.google.gson.reflect.TypeToken.getParameterized(List::class.java, ChapterList::class.java) as com.google.gson.reflect.TypeToken<List<ChapterList>>
-        )
+        AppData.pendingChapterList = (1..5).map { n ->
+            ChapterList().apply { work_id = "1"; chapter_id = "10$n"; title = "Chapter $n"; status = if (n > 2) 1 else 0 }
+        }
         val a = open("101", intent = Intent().putExtra("comic", """{"id":"1","title":"Comic 1"}"""))
         assertNull(AppData.pendingChapterList)
         assertEquals(View.GONE, a.binding.ivDetails.visibility)
-        assertFalse(backend.server.requestCount.let { n -> (0 until n).any { backend.server.takeRequest().path!!.contains("comic/details") } })
+        assertFalse(List(backend.server.requestCount) { backend.server.takeRequest().path!! }.any { "details" in it })
         assertEquals("Chapter 1", a.binding.topTvName.text)
     }
 
@@ -69,7 +65,7 @@ class ReaderReadTest : ReaderTestBase() {
         assertEquals("Chapter 1", a.binding.topTvName.text)
         assertEquals("3/3", a.binding.tvProgress.text)
         assertEquals(0, a.chapterHelper.adapter.selectedPosition)
-        assertEquals("1/101", a.getSharedPreferences("lastRead", Context.MODE_PRIVATE).getString("lastRead", null))
+        assertEquals("1/101", a.getSharedPreferences("lastRead", 0).getString("lastRead", null))
         controller!!.pause().stop().destroy()
         val again = open("101")
         assertTrue(again.shows(2))

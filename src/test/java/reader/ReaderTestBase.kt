@@ -78,7 +78,7 @@ abstract class ReaderTestBase {
 
     fun touch(view: View, vararg ys: Float) {
         ys.forEachIndexed { i, y ->
-            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; ys.size - 1 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val action = if (i == 0) 0 else if (i == ys.size - 1) 1 else 2
             view.dispatchTouchEvent(MotionEvent.obtain(0, i * 10L, action, 100f, y, 0))
         }
     }

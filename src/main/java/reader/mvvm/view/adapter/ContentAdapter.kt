@@ -17,7 +17,6 @@ import tools.base.BaseAdapter
 import tools.base.BaseApplication
 import java.io.IOException
 
-/** The chapter pages; each image loads from its URL, and the ad page (type 1) shows the ad slot. */
 class ContentAdapter(context: Context) : BaseAdapter<ItemContentBinding, ChapterDetails.Content>() {
     private val main = Handler(context.mainLooper)
 

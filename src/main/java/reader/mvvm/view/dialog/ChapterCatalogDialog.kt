@@ -15,7 +15,6 @@ import reader.databinding.ItemChapterBinding
 import tools.base.BaseAdapter
 import tools.dialog.BaseDialog
 
-/** The catalog: every chapter, the selected one marked; previous and next are relative to the selection. */
 class ChapterCatalogDialog(context: Context) {
     class Adapter : BaseAdapter<ItemChapterBinding, ChapterList>() {
         var selectedPosition = 0

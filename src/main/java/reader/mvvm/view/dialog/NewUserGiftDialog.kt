@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.View
 import com.seldaro.manhua.R
 
-/** The new user's gift; it shows itself when built. */
 class NewUserGiftDialog(context: Context) : TipDialog(context, "") {
     var onConfirm: View.OnClickListener? = null
     var onClose: View.OnClickListener? = null

@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.View
 import com.seldaro.manhua.R
 
-/** Tells of a finished payment; closing it lets the reader refresh the user. */
 class PaySuccessDialog(context: Context, type: Int) : TipDialog(context, "") {
     interface Callback {
         fun onClose()

@@ -5,7 +5,6 @@ import android.widget.CheckBox
 import com.seldaro.manhua.R
 import com.seldaro.manhua.mvvm.view.activity.ComicReadActivityV2
 
-/** Reading settings: night mode and manual brightness, the same switches as the brightness panel's. */
 class ReadSettingDialog(context: Context) : TipDialog(context, "") {
     init {
         val reader = context as ComicReadActivityV2

@@ -9,7 +9,6 @@ import reader.databinding.DialogTipBinding
 import tools.analytics.EventTracker
 import tools.dialog.BaseDialog
 
-/** A message with up to three choices; each closes the dialog before its action runs. */
 open class TipDialog(val context: Context, text: String) {
     val binding = DialogTipBinding.inflate(LayoutInflater.from(context))
     val dialog = BaseDialog(context, binding.root, Gravity.CENTER).build()

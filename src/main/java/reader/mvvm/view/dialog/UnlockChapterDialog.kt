@@ -10,7 +10,6 @@ import com.seldaro.manhua.mvvm.model.bean.VoucherDetail
 import com.seldaro.manhua.mvvm.view.activity.ComicReadActivityV2
 import reader.data.AppData
 
-/** The lock dialog: the chapter, its price, the voucher and the pay items, with the auto-buy and co-member choices. */
 class UnlockChapterDialog(private val activity: ComicReadActivityV2) : TipDialog(activity, "") {
     var onWatchAd: () -> Unit = {}
     var onBuy: () -> Unit = {}

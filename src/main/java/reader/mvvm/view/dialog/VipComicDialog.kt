@@ -7,7 +7,6 @@ import com.seldaro.manhua.mvvm.view.activity.ComicReadActivityV2
 import org.json.JSONObject
 import tools.analytics.EventTracker
 
-/** Offers VIP on a VIP-only comic; its button leads to paying. */
 class VipComicDialog(context: Context, comicId: String) : TipDialog(context, "") {
     init {
         texts(R.string.vip_comic, R.string.open_vip)

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.graphics.Rect
 import android.view.View
 
-/** Reports the soft keyboard opening and closing by watching the visible height of [view]. */
 class KeyboardStateHelper(private val activity: Activity, private val view: View) {
     interface Listener {
         fun onShow(height: Int)

@@ -5,7 +5,6 @@ import android.util.AttributeSet
 import com.seldaro.manhua.R
 import com.seldaro.manhua.mvvm.model.bean.VoucherDetail
 
-/** The voucher float: the icon shows the voucher, the badge closes it. */
 class CouponFloatView(context: Context, attrs: AttributeSet?) : DragView(context, attrs) {
     init {
         icon.setBackgroundColor(0xFFFF5722.toInt())

@@ -10,7 +10,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import kotlin.math.abs
 
-/** A floating icon with a close badge; it follows the finger and treats a short touch as a click. */
 open class DragView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
     protected val icon = TextView(context)
     private val close = ImageView(context)

@@ -68,7 +68,6 @@ class NewUserConfirmAction(private val a: ComicReadActivityV2, dialog: NewUserGi
     override fun onClick(v: View) = a.showAdWithThrottle(2, false)
 }
 
-/** Puts the native ad into the ad container once the config allows ads, while the reader shows ads. */
 class ReadAdJob(private val a: ComicReadActivityV2, completion: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         while (a.showAds && !UserStatus.showAds()) delay(1000)
@@ -105,7 +104,6 @@ class ReadScrollListener(private val a: ComicReadActivityV2) : RecyclerView.OnSc
     }
 }
 
-/** A finished reward ad: the unlock ad unlocks the current chapter through the backend; any other finishes the ad task. */
 class RewardAdListener(private val a: ComicReadActivityV2, private val adType: Int, private val fromUnlock: Boolean?) : RewardListener {
     override fun onRewardDone() {
         EventTracker.onEventV3("adReward", JSONObject().put("type", adType))

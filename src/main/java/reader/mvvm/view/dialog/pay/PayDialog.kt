@@ -7,7 +7,6 @@ import com.seldaro.manhua.mvvm.model.bean.CheckoutCounter
 import com.seldaro.manhua.mvvm.model.bean.PayItem
 import reader.mvvm.view.dialog.TipDialog
 
-/** The ways to pay for a pay item; choosing one hands (kind, pay item id, mini app id, path) to [onPayClick]. */
 class PayDialog(context: Context) : TipDialog(context, "") {
     var onPayClick: (Int, String, String, String) -> Unit = { _, _, _, _ -> }
     private var counters: List<CheckoutCounter> = emptyList()

@@ -5,7 +5,6 @@ import android.view.View
 import com.seldaro.manhua.R
 import reader.mvvm.view.dialog.TipDialog
 
-/** Asked on return from paying: its button queries the payment's result. */
 class PayResultCheckDialog(context: Context) : TipDialog(context, "") {
     var onCheckClick: () -> Unit = {}
 

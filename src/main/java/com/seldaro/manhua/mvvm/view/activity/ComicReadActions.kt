@@ -20,7 +20,6 @@ import tools.analytics.EventTracker
 import tools.event.MessageEvent
 import kotlin.coroutines.Continuation
 
-/** The lock dialog's buy button: buys with the score when it suffices, otherwise opens the ways to pay. */
 class UnlockBuyAction(
     private val dialog: UnlockChapterDialog, private val a: ComicReadActivityV2, private val index: Int,
     private val chapter: ChapterList?
@@ -31,7 +30,7 @@ class UnlockBuyAction(
     }
 }
 
-/** The ad-unlock sheets: 0 buy, 2 watch the ad, 4 pay; every choice (1 and 3 close) closes the sheet. */
+/** 0 buy, 2 watch the ad, 4 pay; 1 and 3 only close the sheet. */
 class UnlockDialogClick(private val type: Int, private val a: ComicReadActivityV2) : View.OnClickListener {
     override fun onClick(v: View) {
         a.unlockDialog?.dismiss()
@@ -43,7 +42,6 @@ class UnlockDialogClick(private val type: Int, private val a: ComicReadActivityV
     }
 }
 
-/** A code-301 chapter for a logged-in reader: the chapter goes through the access check (buy, auto-buy or lock dialog). */
 class BuyChapterJob(
     completion: Continuation<*>?, private val a: ComicReadActivityV2, private val bean: Bean<ChapterDetails>,
     list: MutableList<ChapterDetails.Content>
@@ -54,7 +52,6 @@ class BuyChapterJob(
     }
 }
 
-/** Runs once as the reader starts: the first-read guide, the config, the pay items; after a while the collect popup applies. */
 class ReadInitJob(private val a: ComicReadActivityV2, completion: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val key = ComicReadActivityV2::class.java.name + "mask"
@@ -66,7 +63,7 @@ class ReadInitJob(private val a: ComicReadActivityV2, completion: Continuation<*
     }
 }
 
-/** The collect popup: 2 follows the comic through the backend, then the reader closes; the others just close it. */
+/** 2 follows the comic, then leaves; 0 and 1 leave. */
 class RefreshAction(private val type: Int, private val a: ComicReadActivityV2) : View.OnClickListener {
     override fun onClick(v: View) {
         val id = a.comic?.id
@@ -85,7 +82,7 @@ class AdIconClick(private val ad: AD, private val a: ComicReadActivityV2) : View
     }
 }
 
-/** The coupon dialog: 0 closes it, 1 uses the voucher on the current chapter when it is locked. */
+/** 0 closes; 1 uses the voucher on the current chapter when it is locked. */
 class CouponDialogAction(private val type: Int, private val a: ComicReadActivityV2, private val bean: Bean<VoucherDetail>?) :
     View.OnClickListener {
     override fun onClick(v: View) {
@@ -94,7 +91,7 @@ class CouponDialogAction(private val type: Int, private val a: ComicReadActivity
     }
 }
 
-/** The coupon float: 0 closes it, 1 uses the voucher like the coupon dialog's button. */
+/** 0 closes the float; 1 uses the voucher. */
 class CloseFloatAction(private val type: Int, private val a: ComicReadActivityV2) : View.OnClickListener {
     override fun onClick(v: View) {
         if (type == 0) a.binding.floatCoupon.visibility = View.GONE else CouponDialogAction(1, a, null).onClick(v)
