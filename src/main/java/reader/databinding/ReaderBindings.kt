@@ -57,10 +57,7 @@ class ActivityComicReadBinding(root: View) : Binding(root) {
     val floatCoupon: CouponFloatView = find(R.id.float_coupon)
     val dragView: DragView = find(R.id.drag_view)
     val ivMask: View = find(R.id.rl_read_mask)
-
-    companion object {
-        fun inflate(inflater: LayoutInflater) = ActivityComicReadBinding(inflater.of(R.layout.activity_comic_read))
-    }
+    companion object { fun inflate(i: LayoutInflater) = ActivityComicReadBinding(i.of(R.layout.activity_comic_read)) }
 }
 
 class DialogTipBinding(root: View) : Binding(root) {
@@ -70,18 +67,17 @@ class DialogTipBinding(root: View) : Binding(root) {
     val tvLeft: TextView = find(R.id.tv_left)
     val tvRight: TextView = find(R.id.tv_right)
     val tipGroup: View = find(R.id.tip_group)
-
-    companion object {
-        fun inflate(inflater: LayoutInflater) = DialogTipBinding(inflater.of(R.layout.dialog_tip))
-    }
+    companion object { fun inflate(i: LayoutInflater) = DialogTipBinding(i.of(R.layout.dialog_tip)) }
 }
 
 class DialogLoginBinding(root: View) : Binding(root) {
-    val btnLogin: View = find(R.id.btn_login)
+    val btnLogin: TextView = find(R.id.tv_right)
 
-    companion object {
-        fun inflate(inflater: LayoutInflater) = DialogLoginBinding(inflater.of(R.layout.dialog_login))
+    init {
+        find<TextView>(R.id.title).setText(R.string.login_hint)
+        btnLogin.setText(R.string.login)
     }
+    companion object { fun inflate(i: LayoutInflater) = DialogLoginBinding(i.of(R.layout.dialog_tip)) }
 }
 
 class DialogUnlockChapterBinding(root: View) : Binding(root) {
@@ -92,47 +88,37 @@ class DialogUnlockChapterBinding(root: View) : Binding(root) {
     val watchAd: TextView = find(R.id.watch_ad)
     val tvBuyChapter: View = find(R.id.tv_buy_chapter)
     val tvVip: View = find(R.id.tv_vip)
-
-    companion object {
-        fun inflate(inflater: LayoutInflater) = DialogUnlockChapterBinding(inflater.of(R.layout.dialog_unlock_chapter))
-    }
+    companion object { fun inflate(i: LayoutInflater) = DialogUnlockChapterBinding(i.of(R.layout.dialog_unlock_chapter)) }
 }
 
 class DialogUnlockChapter2Binding(root: View) : Binding(root) {
-    val ivClose: View = find(R.id.iv_close)
+    val ivClose: TextView = find(R.id.tip_group)
     val ivTop: ImageView = find(R.id.iv_top)
-    val tvTitleTip: TextView = find(R.id.tv_title_tip)
+    val tvTitleTip: TextView = find(R.id.title)
     val tvContent: TextView = find(R.id.tv_content)
-    val tvOpenVip: View = find(R.id.tv_open_vip)
+    val tvOpenVip: TextView = find(R.id.tv_right)
 
-    companion object {
-        fun inflate(inflater: LayoutInflater) = DialogUnlockChapter2Binding(inflater.of(R.layout.dialog_unlock_chapter2))
+    init {
+        ivClose.visibility = View.VISIBLE
+        tvOpenVip.setText(R.string.open_vip)
     }
+    companion object { fun inflate(i: LayoutInflater) = DialogUnlockChapter2Binding(i.of(R.layout.dialog_tip)) }
 }
 
 class ItemChapterBinding(root: View) : Binding(root) {
     val tvTitle: TextView = find(R.id.tv_title)
     val ivLock: View = find(R.id.iv_lock)
-
-    companion object {
-        fun inflate(inflater: LayoutInflater, parent: ViewGroup) = ItemChapterBinding(inflater.of(R.layout.item_chapter, parent))
-    }
+    companion object { fun inflate(i: LayoutInflater, p: ViewGroup) = ItemChapterBinding(i.of(R.layout.item_chapter, p)) }
 }
 
 class ItemContentBinding(root: View) : Binding(root) {
     val iv: ImageView = find(R.id.iv)
     val adSlot: View = find(R.id.ad_slot)
-
-    companion object {
-        fun inflate(inflater: LayoutInflater, parent: ViewGroup) = ItemContentBinding(inflater.of(R.layout.item_content, parent))
-    }
+    companion object { fun inflate(i: LayoutInflater, p: ViewGroup) = ItemContentBinding(i.of(R.layout.item_content, p)) }
 }
 
 class ToastLoaddingBinding(root: View) : Binding(root) {
     val ll: View = find(R.id.ll)
     val text: TextView = find(R.id.text)
-
-    companion object {
-        fun inflate(inflater: LayoutInflater) = ToastLoaddingBinding(inflater.of(R.layout.toast_loadding))
-    }
+    companion object { fun inflate(i: LayoutInflater) = ToastLoaddingBinding(i.of(R.layout.toast_loadding)) }
 }

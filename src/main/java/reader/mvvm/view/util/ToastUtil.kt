@@ -10,13 +10,9 @@ object ToastUtil {
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
     }
 
-    fun showWithIcon(context: Context, icon: Int, text: String) {
-        val toast = Toast.makeText(context, text, Toast.LENGTH_SHORT)
-        val view = TextView(context)
-        view.text = text
-        view.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0)
-        toast.view = view
-        toast.show()
+    fun showWithIcon(context: Context, icon: Int, text: String) = Toast.makeText(context, text, Toast.LENGTH_SHORT).run {
+        view = TextView(context).apply { this.text = text; setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0) }
+        show()
     }
 
     fun showMessage(msg: String?) {

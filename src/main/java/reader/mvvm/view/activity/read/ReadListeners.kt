@@ -59,9 +59,7 @@ class LoginDialogClickListener(private val a: ComicReadActivityV2) : View.OnClic
 }
 
 class NewUserCloseAction(private val a: ComicReadActivityV2) : View.OnClickListener {
-    override fun onClick(v: View) {
-        a.newUserFlag = false
-    }
+    override fun onClick(v: View) { a.newUserFlag = false }
 }
 
 class NewUserConfirmAction(private val a: ComicReadActivityV2, dialog: NewUserGiftDialog) : View.OnClickListener {

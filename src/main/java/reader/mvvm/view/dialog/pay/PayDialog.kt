@@ -1,6 +1,7 @@
 package reader.mvvm.view.dialog.pay
 
 import android.content.Context
+import android.view.View
 import android.widget.TextView
 import com.seldaro.manhua.R
 import com.seldaro.manhua.mvvm.model.bean.CheckoutCounter
@@ -11,9 +12,7 @@ class PayDialog(context: Context) : TipDialog(context, "") {
     var onPayClick: (Int, String, String, String) -> Unit = { _, _, _, _ -> }
     private var counters: List<CheckoutCounter> = emptyList()
 
-    fun setCounters(list: List<CheckoutCounter>) {
-        counters = list
-    }
+    fun setCounters(list: List<CheckoutCounter>) { counters = list }
 
     fun setPayItem(item: PayItem?) {
         binding.title.text = context.getString(R.string.pay_title, item?.title, item?.price)
@@ -28,4 +27,13 @@ class PayDialog(context: Context) : TipDialog(context, "") {
     }
 
     fun dismiss() = dialog.dismiss()
+}
+
+class PayResultCheckDialog(context: Context) : TipDialog(context, "") {
+    var onCheckClick: () -> Unit = {}
+
+    init {
+        texts(R.string.pay_check, R.string.refresh, R.string.close)
+        onRightClick = View.OnClickListener { onCheckClick() }
+    }
 }
