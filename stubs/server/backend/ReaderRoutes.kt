@@ -15,9 +15,9 @@ private fun voucherJson(v: StoreVoucher) = mapOf("id" to v.id.toString(), "recei
 fun readerRoutes(backend: Backend): Map<String, (Request) -> Answer> {
     val store = backend.store
     fun Request.chapter(answer: (StoreChapter) -> Answer) =
-        store.chapter(param("work_id"), param("chapter_id"))?.let(answer) ?: fail(404, "No such chapter")
+        store.chapter(param("work_id"), param("chapter_id"))?.let(answer) ?: fail(404, "No chapter")
     fun Request.voucher(answer: (StoreVoucher) -> Answer) = withUser { u ->
-        u.voucher?.takeIf { it.id.toString() == param("id") }?.let(answer) ?: fail(404, "No such voucher")
+        u.voucher?.takeIf { it.id.toString() == param("id") }?.let(answer) ?: fail(404, "No voucher")
     }
     return mapOf(
         "user/login" to { r -> if (r.param("code").isNullOrBlank()) fail(400, "Login failed") else ok(userJson(store.user)) },
@@ -29,24 +29,18 @@ fun readerRoutes(backend: Backend): Map<String, (Request) -> Answer> {
         "chapter/buy" to { r ->
             r.withUser { u ->
                 r.chapter { c ->
-                    when {
-                        c.id in u.bought -> ok(u.score)
-                        u.score < c.price -> fail(402, "Not enough coins: ${c.price} needed, ${u.score} left")
-                        else -> { u.score -= c.price; u.bought += c.id; ok(u.score) }
-                    }
+                    if (c.id !in u.bought && u.score < c.price) fail(402, "Not enough coins: ${c.price} needed, ${u.score} left")
+                    else { if (u.bought.add(c.id)) u.score -= c.price; ok(u.score) }
                 }
             }
         },
         "chapter/ad_unlock" to { r ->
             r.withUser { u ->
-                r.chapter { c ->
-                    if (u.unlockTimes <= 0) fail(403, "No ad unlocks left today")
-                    else { u.unlockTimes--; u.bought += c.id; ok(u.unlockTimes) }
-                }
+                r.chapter { c -> if (u.unlockTimes <= 0) fail(403, "No ad unlocks left") else { u.unlockTimes--; u.bought += c.id; ok(null) } }
             }
         },
         "comic/follow" to { r ->
-            r.withUser { u -> store.comic(r.param("work_id"))?.let { u.followed += it.id; ok(null) } ?: fail(404, "No such comic") }
+            r.withUser { u -> store.comic(r.param("work_id"))?.let { u.followed += it.id; ok(null) } ?: fail(404, "No comic") }
         },
         "config" to { _ ->
             ok(mapOf("adStatus" to store.adStatus, "coMember" to store.coMember,
@@ -57,8 +51,7 @@ fun readerRoutes(backend: Backend): Map<String, (Request) -> Answer> {
                 .map { mapOf("id" to it.id, "title" to it.title, "price" to it.price.toString()) })
         },
         "pay/counters" to { r ->
-            if (store.payItems.none { it.id == r.param("pay_id") }) fail(404, "Choose what to buy first")
-            else ok(base64Json(store.counters))
+            if (store.payItems.none { it.id == r.param("pay_id") }) fail(404, "Choose an item") else ok(base64Json(store.counters))
         },
         "pay/order" to { r ->
             r.withUser { u ->
@@ -72,19 +65,15 @@ fun readerRoutes(backend: Backend): Map<String, (Request) -> Answer> {
             }
         },
         "pay/notify" to { r ->
-            val order = store.orders.firstOrNull { it.id.toString() == r.param("order_id") }
-            if (order == null) fail(404, "No such order")
-            else {
-                if (order.status == 0) {
-                    order.status = 1
-                    order.user.score += order.item.coins
-                    if (order.item.vip > 0) order.user.isvip = order.item.vip
-                }
-                ok(null)
+            store.orders.firstOrNull { it.id.toString() == r.param("order_id") && it.status == 0 }?.run {
+                status = 1
+                user.score += item.coins
+                if (item.vip > 0) user.isvip = item.vip
             }
+            ok(null)
         },
         "pay/result" to { r ->
-            r.withUser { u -> store.orders.lastOrNull { it.user == u }?.let { ok(mapOf("orderStatus" to it.status)) } ?: fail(404, "No order") }
+            r.withUser { u -> ok(mapOf("orderStatus" to (store.orders.lastOrNull { it.user == u }?.status ?: 0))) }
         },
         "voucher/inquire" to { r -> r.withUser { u -> ok(u.voucher?.let(::voucherJson)) } },
         "voucher/receive" to { r -> r.voucher { it.received = 1; ok(voucherJson(it)) } },
@@ -93,8 +82,8 @@ fun readerRoutes(backend: Backend): Map<String, (Request) -> Answer> {
             r.withUser { u ->
                 val content = r.param("content").orEmpty().trim()
                 when {
-                    content.isEmpty() -> fail(400, "Write something first")
-                    content.length > 200 -> fail(400, "A comment has at most 200 characters")
+                    content.isEmpty() -> fail(400, "Empty comment")
+                    content.length > 200 -> fail(400, "At most 200 characters")
                     else -> r.chapter { c -> store.comments += StoreComment(u, c, content); ok(null) }
                 }
             }
@@ -105,7 +94,7 @@ fun readerRoutes(backend: Backend): Map<String, (Request) -> Answer> {
         "task/finish" to { r ->
             r.withUser { u ->
                 val id = r.param("task_id")
-                if (id == null || id !in store.taskRewards) fail(404, "No such task") else { u.finishedTasks += id; ok(mapOf("taskId" to id)) }
+                if (id !in store.taskRewards) fail(404, "No task") else { u.finishedTasks += id!!; ok(mapOf("taskId" to id)) }
             }
         },
         "task/complete" to { r ->
@@ -113,9 +102,8 @@ fun readerRoutes(backend: Backend): Map<String, (Request) -> Answer> {
                 val id = r.param("task_id")
                 val reward = store.taskRewards[id]
                 when {
-                    id == null || reward == null -> fail(404, "No such task")
-                    id !in u.finishedTasks -> fail(400, "Finish the task first")
-                    !u.claimedTasks.add(id) -> fail(400, "Reward already claimed")
+                    reward == null || id !in u.finishedTasks -> fail(400, "Task not finished")
+                    !u.claimedTasks.add(id!!) -> fail(400, "Already claimed")
                     else -> { u.score += reward; ok(reward) }
                 }
             }

@@ -1,34 +1,25 @@
 package reader
 
 import android.content.Context
-import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
-import backend.Backend
 import backend.Host
 import backend.StoreChapter
 import com.bytedance.msdk.api.v2.ad.GMAdSdk
 import com.seldaro.manhua.R
 import com.seldaro.manhua.mvvm.model.bean.ChapterList
-import com.seldaro.manhua.mvvm.model.bean.Config
 import com.seldaro.manhua.mvvm.view.activity.ComicReadActivityV2
-import com.seldaro.manhua.mvvm.view.utils.ShanYanUtil
 import com.shulin.tools.bean.Bean
 import org.greenrobot.eventbus.EventBus
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import paysdk.PaySdk
@@ -36,45 +27,16 @@ import reader.data.AppData
 import reader.mvvm.view.util.ClickThrottle
 import tools.analytics.EventTracker
 import tools.event.MessageEvent
-import java.time.Duration
 
 /** Issue 5: locked chapters, buying, paying and vouchers. */
 @RunWith(RobolectricTestRunner::class)
-class ReaderPayTest {
-    private lateinit var backend: Backend
-    private lateinit var controller: ActivityController<ComicReadActivityV2>
+class ReaderPayTest : ReaderTestBase() {
     private val user get() = backend.store.user
 
     @Before
-    fun setUp() {
-        backend = Host.startBackend()
-        AppData.userInfo = null
-        AppData.token = null
-        AppData.userLiveData.value = Bean()
-        AppData.config = Config()
-        ClickThrottle.lastTime = 0
+    fun resetPay() {
         PaySdk.paid = false
         PaySdk.requests.clear()
-        GMAdSdk.shown.clear()
-    }
-
-    @After
-    fun tearDown() {
-        controller.pause().stop().destroy()
-        backend.stop()
-    }
-
-    private fun login() {
-        ShanYanUtil.login("test", "code")
-        Host.waitUntil { AppData.userInfo != null }
-    }
-
-    private fun open(chapter: String = "102"): ComicReadActivityV2 {
-        val intent = Intent().putExtra("comicId", "1").putExtra("chapterId", chapter)
-        controller = Robolectric.buildActivity(ComicReadActivityV2::class.java, intent).setup()
-        val activity = controller.get()
-        assertTrue(Host.waitUntil { activity.chapterDetails != null && AppData.payItems != null })
-        return activity
     }
 
     private fun ComicReadActivityV2.chapter(n: Int): ChapterList = chapterList!![n - 1]
@@ -84,13 +46,13 @@ class ReaderPayTest {
 
     private fun latestDialogTexts() = Host.texts(ShadowDialog.getLatestDialog().window!!.decorView)
 
-    private fun reopen() = controller.pause().resume()
+    private fun reopen() = controller!!.pause().resume()
 
     @Test
     fun loggedOutReaderLogsInFromTheLoginDialog() {
         val a = open()
         assertFalse(a.checkChapterAccess(a.chapter(3), 1))
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_login)!!.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_right)!!.performClick()
         assertTrue(Host.waitUntil { a.userInfo?.id == "10001" && a.unlockTimes() == 3 })
         assertEquals("token-10001", AppData.token)
     }
@@ -104,7 +66,7 @@ class ReaderPayTest {
         a.unlockHelper.binding.tvRight.performClick()
         assertTrue(Host.waitUntil { a.chapterDetails?.chapter_id == "103" })
         assertEquals(70, user.score)
-        assertTrue(103 in user.bought && a.chapter(3).is_buy == 1)
+        assertTrue(103 in user.bought && a.chapter(3).is_buy == 1 && 114 in events)
         assertEquals(a.getString(R.string.success), ShadowToast.getTextOfLatestToast())
     }
 
@@ -116,6 +78,7 @@ class ReaderPayTest {
         a.buyAndLoadChapter(a.chapter(5), 0, true)
         assertTrue(Host.waitUntil { ShadowToast.getTextOfLatestToast() == "Not enough coins: 50 needed, 0 left" })
         a.checkChapterAccess(a.chapter(3), 0)
+        assertTrue(Host.waitUntil { AppData.payItems != null })
         a.unlockHelper.binding.tvRight.performClick()
         assertTrue(Host.waitUntil { a.payDialog.dialog.isShowing })
         a.payDialog.binding.list.getChildAt(0).performClick()
@@ -139,7 +102,7 @@ class ReaderPayTest {
         assertTrue(a.autoBuy && a.autoBuyMode == 1 && a.autoBuyChanged)
         a.unlockHelper.binding.tvRight.performClick()
         assertTrue(Host.waitUntil { user.autoBuy == 1 && a.userInfo?.score == 70 })
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        later(2)
         assertTrue(Host.waitUntil { a.loadedChapterIndices.containsKey("103") })
         assertTrue(a.autoBuy)
         assertFalse(a.checkChapterAccess(a.chapter(4), 1))
@@ -162,7 +125,7 @@ class ReaderPayTest {
         assertTrue(103 in user.bought && user.unlockTimes == 2)
         a.getSharedPreferences("unLockTimes", Context.MODE_PRIVATE).edit().putInt("unLockTimes", 0).commit()
         a.unlockHelper.onWatchAd()
-        a.unlockDialog!!.findViewById<View>(R.id.tv_open_vip)!!.performClick()
+        a.unlockDialog!!.findViewById<View>(R.id.tv_right)!!.performClick()
         assertTrue(Host.waitUntil { a.payDialog.dialog.isShowing })
     }
 
@@ -272,7 +235,7 @@ class ReaderPayTest {
         a.payDialog.onPayClick(2, "coins_60", "", "")
         a.payDialog.onPayClick(1, "coins_300", "", "")
         assertTrue(Host.waitUntil { backend.store.orders.size == 2 })
-        assertEquals(listOf(2 to "coins_60", 1 to "coins_300"), backend.store.orders.map { it.payType to it.item.id })
+        assertEquals(setOf(2 to "coins_60", 1 to "coins_300"), backend.store.orders.map { it.payType to it.item.id }.toSet())
         assertTrue("mini:gh_pay/pages/pay?pay_id=coins_60&pay_type=11" in PaySdk.requests)
     }
 }

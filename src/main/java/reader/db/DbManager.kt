@@ -8,6 +8,7 @@ object DbManager {
     var daoSession: DaoSession? = null
 
     fun open(context: Context) {
+        daoSession?.database?.close()
         daoSession = DaoMaster(DaoMaster.OpenHelper(context, "reader.db").writableDb).newSession()
     }
 }

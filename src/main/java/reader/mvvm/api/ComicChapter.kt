@@ -4,10 +4,7 @@ import com.seldaro.manhua.mvvm.model.bean.Config
 import com.seldaro.manhua.mvvm.model.bean.UserInfo
 import com.shulin.tools.bean.Bean
 import io.reactivex.Observable
-import retrofit2.http.Field
-import retrofit2.http.FormUrlEncoded
-import retrofit2.http.GET
-import retrofit2.http.POST
+import retrofit2.http.*
 
 interface ComicChapter {
     @FormUrlEncoded

@@ -1,21 +1,10 @@
 package reader.mvvm.api
 
-import com.seldaro.manhua.mvvm.model.bean.AD
-import com.seldaro.manhua.mvvm.model.bean.FinishTaskBean
-import com.seldaro.manhua.mvvm.model.bean.InquireVoucher
-import com.seldaro.manhua.mvvm.model.bean.PayItem
-import com.seldaro.manhua.mvvm.model.bean.PayResult
-import com.seldaro.manhua.mvvm.model.bean.UserInfo
-import com.seldaro.manhua.mvvm.model.bean.VoucherDetail
+import com.seldaro.manhua.mvvm.model.bean.*
 import com.shulin.tools.bean.Bean
 import io.reactivex.Observable
-import retrofit2.http.Field
-import retrofit2.http.FormUrlEncoded
-import retrofit2.http.GET
-import retrofit2.http.POST
-import retrofit2.http.Query
+import retrofit2.http.*
 
-/** The reader view models' requests. */
 interface ReaderRepository {
     /** Data: the chapter's details as Base64 of their JSON. */
     @GET("comic/chapter")

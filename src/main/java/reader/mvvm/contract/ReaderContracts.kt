@@ -1,15 +1,6 @@
 package reader.mvvm.contract
 
-import com.seldaro.manhua.mvvm.model.bean.AD
-import com.seldaro.manhua.mvvm.model.bean.ChapterDetails
-import com.seldaro.manhua.mvvm.model.bean.FinishTaskBean
-import com.seldaro.manhua.mvvm.model.bean.InquireVoucher
-import com.seldaro.manhua.mvvm.model.bean.PayItem
-import com.seldaro.manhua.mvvm.model.bean.PayResult
-import com.seldaro.manhua.mvvm.model.bean.Task
-import com.seldaro.manhua.mvvm.model.bean.UserInfo
-import com.seldaro.manhua.mvvm.model.bean.VipListBean
-import com.seldaro.manhua.mvvm.model.bean.VoucherDetail
+import com.seldaro.manhua.mvvm.model.bean.*
 import com.shulin.tools.bean.Bean
 
 interface ComicReadViewModel {

@@ -1,34 +1,10 @@
 package reader.mvvm.viewmodel
 
-import com.seldaro.manhua.mvvm.model.bean.AD
-import com.seldaro.manhua.mvvm.model.bean.FinishTaskBean
-import com.seldaro.manhua.mvvm.model.bean.InquireVoucher
-import com.seldaro.manhua.mvvm.model.bean.PayItem
-import com.seldaro.manhua.mvvm.model.bean.PayResult
-import com.seldaro.manhua.mvvm.model.bean.UserInfo
-import com.seldaro.manhua.mvvm.model.bean.VoucherDetail
+import com.seldaro.manhua.mvvm.model.bean.*
 import com.shulin.tools.bean.Bean
 import reader.data.AppData
 import reader.mvvm.api.ReaderRepository
-import reader.mvvm.contract.AdvertisementView
-import reader.mvvm.contract.AutoBuyView
-import reader.mvvm.contract.AutoBuyViewModel
-import reader.mvvm.contract.CommentView
-import reader.mvvm.contract.CommentViewModel
-import reader.mvvm.contract.FinishTaskView
-import reader.mvvm.contract.FinishTaskViewModel
-import reader.mvvm.contract.PageView
-import reader.mvvm.contract.PageViewModel
-import reader.mvvm.contract.PayView
-import reader.mvvm.contract.PayViewModel
-import reader.mvvm.contract.TaskView
-import reader.mvvm.contract.TaskViewModel
-import reader.mvvm.contract.UserRefreshView
-import reader.mvvm.contract.UserRefreshViewModel
-import reader.mvvm.contract.VoucherReceiverView
-import reader.mvvm.contract.VoucherReceiverViewModel
-import reader.mvvm.contract.VoucherView
-import reader.mvvm.contract.VoucherViewModel
+import reader.mvvm.contract.*
 import shared.tools.core.base.BaseViewModel
 import shared.tools.core.base.ViewModelState
 

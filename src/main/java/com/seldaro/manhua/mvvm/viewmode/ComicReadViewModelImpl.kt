@@ -30,7 +30,7 @@ class ComicReadViewModelImpl : BaseViewModel<ComicReadView, ReaderRepository>(),
 
     override fun requestUnlockTimes(type: String, count: Int) = request(repository!!.getUnlockTimes(type, count), unlockTimes)
 
-    /** A chapter from AppData.chapterCache ("work|chapter", answers with code 200 only) or the backend, decoded; the target gets a copy. */
+    /** Through AppData.chapterCache, which keeps code-200 answers; the target gets a copy. */
     private fun load(workId: String, chapterId: String, target: Delivery<Bean<ChapterDetails>>) {
         val key = "$workId|$chapterId"
         val type = object : TypeToken<Bean<ChapterDetails>>() {}

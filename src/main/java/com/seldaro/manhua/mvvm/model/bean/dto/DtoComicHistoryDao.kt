@@ -11,15 +11,17 @@ import org.greenrobot.greendao.internal.DaoConfig
 
 class DtoComicHistoryDao(config: DaoConfig, session: DaoSession) : AbstractDao<DtoComicHistory, String>(config, session) {
     object Properties {
-        @JvmField val Id = Property(0, String::class.java, "id", true, "ID")
-        @JvmField val Name = Property(1, String::class.java, "name", false, "NAME")
-        @JvmField val Cover = Property(2, String::class.java, "cover", false, "COVER")
-        @JvmField val Uid = Property(3, String::class.java, "uid", false, "UID")
-        @JvmField val ChapterId = Property(4, String::class.java, "chapterId", false, "CHAPTER_ID")
-        @JvmField val ChapterName = Property(5, String::class.java, "chapterName", false, "CHAPTER_NAME")
-        @JvmField val ChapterPosition = Property(6, Int::class.java, "chapterPosition", false, "CHAPTER_POSITION")
-        @JvmField val ChapterCount = Property(7, Int::class.java, "chapterCount", false, "CHAPTER_COUNT")
-        @JvmField val UpdateTime = Property(8, Long::class.java, "updateTime", false, "UPDATE_TIME")
+        private fun p(i: Int, type: Class<*>, name: String) = Property(i, type, name, i == 0, name.uppercase())
+
+        @JvmField val Id = p(0, String::class.java, "id")
+        @JvmField val Name = p(1, String::class.java, "name")
+        @JvmField val Cover = p(2, String::class.java, "cover")
+        @JvmField val Uid = p(3, String::class.java, "uid")
+        @JvmField val ChapterId = p(4, String::class.java, "chapterId")
+        @JvmField val ChapterName = p(5, String::class.java, "chapterName")
+        @JvmField val ChapterPosition = p(6, Int::class.java, "chapterPosition")
+        @JvmField val ChapterCount = p(7, Int::class.java, "chapterCount")
+        @JvmField val UpdateTime = p(8, Long::class.java, "updateTime")
     }
 
     override fun bindValues(stmt: DatabaseStatement, entity: DtoComicHistory) {
@@ -67,9 +69,8 @@ class DtoComicHistoryDao(config: DaoConfig, session: DaoSession) : AbstractDao<D
 
         fun createTable(db: Database) {
             db.execSQL(
-                "CREATE TABLE IF NOT EXISTS \"$TABLENAME\" (\"ID\" TEXT PRIMARY KEY NOT NULL, \"NAME\" TEXT, \"COVER\" TEXT, " +
-                    "\"UID\" TEXT, \"CHAPTER_ID\" TEXT, \"CHAPTER_NAME\" TEXT, \"CHAPTER_POSITION\" INTEGER NOT NULL, " +
-                    "\"CHAPTER_COUNT\" INTEGER NOT NULL, \"UPDATE_TIME\" INTEGER NOT NULL)"
+                "CREATE TABLE IF NOT EXISTS $TABLENAME (ID TEXT PRIMARY KEY NOT NULL, NAME TEXT, COVER TEXT, UID TEXT, " +
+                    "CHAPTERID TEXT, CHAPTERNAME TEXT, CHAPTERPOSITION INTEGER, CHAPTERCOUNT INTEGER, UPDATETIME INTEGER)"
             )
         }
     }
