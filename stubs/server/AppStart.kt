@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import backend.Host
 import com.seldaro.manhua.R
+import com.seldaro.manhua.mvvm.view.activity.ComicReadActivityV2
 import com.seldaro.manhua.mvvm.view.activity.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,18 @@ class AppStart {
             val activity = when (val show = System.getProperty("show") ?: "home") {
                 "home" -> Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
                     Host.waitUntil { (it.findViewById<RecyclerView>(R.id.rv).adapter?.itemCount ?: 0) > 0 }
+                }
+                "reader" -> {
+                    val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+                    val rv = home.findViewById<RecyclerView>(R.id.rv)
+                    Host.waitUntil { rv.childCount > 0 }
+                    rv.getChildAt(0).performClick()
+                    val intent = shadowOf(home).nextStartedActivity
+                    println("== tapped ${Host.texts(rv.getChildAt(0))}: ${intent.extras}")
+                    Robolectric.buildActivity(ComicReadActivityV2::class.java, intent).setup().get().also {
+                        Host.waitUntil { (it.chapterAdapter?.itemCount ?: 0) > 0 }
+                        Host.waitUntil(1500) { false }
+                    }
                 }
                 "joint", "version", "paypanel", "video" -> PopupShows.open(show, backend).also { Host.waitUntil(3000) { false } }
                 else -> error("unknown -Dshow")
