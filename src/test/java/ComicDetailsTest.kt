@@ -1,6 +1,7 @@
 import android.content.Intent
 import android.net.ConnectivityManager
 import backend.Host
+import com.seldaro.manhua.R
 import com.seldaro.manhua.mvvm.model.bean.ChapterDetails
 import com.seldaro.manhua.mvvm.model.bean.Comic
 import com.seldaro.manhua.mvvm.model.bean.download.ComicDownloadBean
@@ -88,6 +89,6 @@ class ComicDetailsTest {
     fun activityShowsComic() {
         val intent = Intent(RuntimeEnvironment.getApplication(), ComicDetailsActivity::class.java).putExtra("id", "2")
         val a = Robolectric.buildActivity(ComicDetailsActivity::class.java, intent).setup().get()
-        assertTrue(Host.waitUntil { Host.texts(a) == listOf("Comic 2", "14 downloads") })
+        assertTrue(Host.waitUntil { Host.texts(a) == listOf("Comic 2", a.getString(R.string.download_count, 14)) })
     }
 }

@@ -71,7 +71,7 @@ class PopupsTest {
         assertEquals(View.GONE, root.text(R.id.tv_0).visibility)
         root.text(R.id.copy).performClick()
         val clip = activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
-        assertEquals("Link copied", ShadowToast.getTextOfLatestToast())
+        assertEquals(Host.str(R.string.copy_group_success), ShadowToast.getTextOfLatestToast())
         val browse = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to clip, browse.action to browse.dataString)
     }
@@ -89,7 +89,7 @@ class PopupsTest {
         val dialog = version(1)
         val root = dialog.window!!.decorView
         assertFalse(apk.exists())
-        assertEquals("Upgrade", root.text(R.id.tv_1).text)
+        assertEquals(Host.str(R.string.upgrade), root.text(R.id.tv_1).text)
         root.text(R.id.tv_1).performClick()
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.pv).visibility)
         assertTrue(Host.waitUntil { !dialog.isShowing })
@@ -98,7 +98,7 @@ class PopupsTest {
 
         val again = version(1)
         val install = again.window!!.decorView.text(R.id.tv_1)
-        assertEquals("Install", install.text)
+        assertEquals(Host.str(R.string.install), install.text)
         install.performClick()
         assertInstallStarted()
         assertFalse(again.isShowing || !apk.exists())

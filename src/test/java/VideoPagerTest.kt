@@ -2,6 +2,7 @@ import android.app.Activity
 import android.os.Looper
 import backend.FileRoutes
 import backend.Host
+import com.seldaro.manhua.R
 import com.seldaro.manhua.mvvm.view.widget.video.PumpkinPlayer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,7 +43,7 @@ class VideoPagerTest {
         assertEquals(urls, videos.map { it.url })
         assertEquals(urls[0], PlayerManager.getCurrentVideo()!!.url)
         assertTrue(playing)
-        assertEquals("Playing", state(0))
+        assertEquals(Host.str(R.string.video_playing), state(0))
     }
 
     @Test
@@ -55,7 +56,7 @@ class VideoPagerTest {
         run(2000)
         assertEquals(listOf("stop 0"), events)
         assertEquals(urls[1], PlayerManager.getCurrentVideo()!!.url)
-        assertEquals("Playing", state(1))
+        assertEquals(Host.str(R.string.video_playing), state(1))
         videos[1].onStop = { events += "stop 1" }
         videos[1].onPlay = { events += "play 1" }
         player.smoothScrollBy(0, -60)
@@ -73,10 +74,10 @@ class VideoPagerTest {
         assertFalse(PlayerManager.isActive || playing)
         run(300)
         page.performClick()
-        assertEquals("Paused", state(0))
+        assertEquals(Host.str(R.string.video_paused), state(0))
         assertFalse(playing)
         page.performClick()
-        assertEquals("Playing", state(0))
+        assertEquals(Host.str(R.string.video_playing), state(0))
         assertTrue(playing)
     }
 }

@@ -30,6 +30,8 @@ object Host {
         return done()
     }
 
+    fun str(id: Int): String = RuntimeEnvironment.getApplication().getString(id)
+
     /** The texts of the visible text views under [view], in layout order. */
     fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
