@@ -18,7 +18,7 @@ object ViewModelUtil {
         base.lifecycleOwner = owner as? LifecycleOwner
         base.view = owner
         base.repository = BaseApplication.getRetrofit().create(repositoryClass(cls))
-        base.state = base.initLiveData()
+        base.initLiveData()
         return model
     }
 

@@ -15,7 +15,6 @@ abstract class BaseViewModel<V, R> : ViewModel() {
     var lifecycleOwner: LifecycleOwner? = null
     var view: V? = null
     var repository: R? = null
-    var state: ViewModelState? = null
 
     abstract fun initLiveData(): ViewModelState?
 
