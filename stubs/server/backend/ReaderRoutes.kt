@@ -89,7 +89,7 @@ fun readerRoutes(backend: Backend): Map<String, (Request) -> Answer> {
             }
         },
         "ad/list" to { r ->
-            ok(store.ads.filter { it.position == r.param("position") }.map { mapOf("title" to it.title, "link" to it.link) })
+            ok(store.ads.filter { it.position == r.param("position") }.map { mapOf("title" to it.title, "link" to it.link, "icon" to it.icon) })
         },
         "task/finish" to { r ->
             r.withUser { u ->

@@ -1,6 +1,8 @@
 // Part of the stand-in for the app's backend server: the in-memory data it answers from.
 package backend
 
+import com.seldaro.manhua.R
+
 class StoreComic(val id: Int, val title: String, val free: Int, var downloads: Int) {
     val chapters = mutableListOf<StoreChapter>()
 }
@@ -36,7 +38,7 @@ class StoreOrder(val id: Int, val user: StoreUser, val item: StorePayItem, val p
 
 class StoreComment(val user: StoreUser, val chapter: StoreChapter, val content: String)
 
-class StoreAd(val position: String, val title: String, val link: String)
+class StoreAd(val position: String, val title: String, val link: String, val icon: Int)
 
 /** A few comics, each with five chapters (the last three locked), and one user. */
 class Store {
@@ -45,7 +47,7 @@ class Store {
     var ad945684964 = 1
     var ad945684934 = 1
     var coMember = "0"
-    val ads = mutableListOf(StoreAd("17", "Daily gift", "https://example.com/gift"))
+    val ads = mutableListOf(StoreAd("17", "Daily gift", "https://example.com/gift", R.mipmap.reward))
     val payItems = listOf(
         StorePayItem("coins_60", "60 coins", 6, 60), StorePayItem("coins_300", "300 coins", 30, 300),
         StorePayItem("VIP_month", "VIP month", 30, 0, 2), StorePayItem("VIP_weeks_card", "VIP week", 9, 0, 2)

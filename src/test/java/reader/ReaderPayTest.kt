@@ -180,6 +180,9 @@ class ReaderPayTest : ReaderTestBase() {
         backend.store.comic("1")!!.chapters[1] = StoreChapter(1, 102, "Chapter 2", 0, 0, 3, vipComic = 1)
         val a = open()
         assertTrue(a.collectDialog!!.dialog.isShowing)
+        assertTrue(Host.waitUntil { AppData.payItems != null })
+        a.collectDialog!!.binding.tvRight.performClick()
+        assertTrue(Host.waitUntil { a.payDialog.dialog.isShowing })
         user.isvip = 2
         login()
         assertTrue(Host.waitUntil { !a.collectDialog!!.dialog.isShowing })

@@ -120,6 +120,9 @@ class ReaderReadTest : ReaderTestBase() {
     private fun ComicReadActivityV2.page(position: Int) =
         (binding.crrv.findViewHolderForAdapterPosition(position) as BaseAdapter.Holder<ItemContentBinding>).binding
 
+    private fun ComicReadActivityV2.showsPageOf(chapterId: String) =
+        assertTrue(chapterAdapter!!.items[firstVisible()].url!!.contains("/img/$chapterId/"))
+
     @Test
     fun opensTheChapter() {
         val a = open("102")
@@ -172,18 +175,26 @@ class ReaderReadTest : ReaderTestBase() {
         assertEquals(a.getString(R.string.none_prev), ShadowToast.getTextOfLatestToast())
         a.binding.ivNextChapter.performClick()
         until { a.binding.topTvName.text == "Chapter 2" }
+        idle()
+        a.showsPageOf("102")
+        a.binding.ivPrevChapter.performClick()
+        until { a.binding.topTvName.text == "Chapter 1" }
+        idle()
+        a.showsPageOf("101")
     }
 
     @Test
     fun catalog() {
-        val a = open("102")
+        val a = open("101")
         a.binding.llCatalog.performClick()
         assertTrue(a.chapterHelper.dialog.isShowing)
-        assertEquals(1, a.chapterHelper.adapter.selectedPosition)
+        assertEquals(0, a.chapterHelper.adapter.selectedPosition)
         idle()
-        ((a.chapterHelper.dialog.view as ViewGroup).getChildAt(1) as RecyclerView).getChildAt(0).performClick()
+        ((a.chapterHelper.dialog.view as ViewGroup).getChildAt(1) as RecyclerView).getChildAt(1).performClick()
         assertFalse(a.chapterHelper.dialog.isShowing)
-        until { a.chapterDetails?.chapter_id == "101" }
+        until { a.chapterDetails?.chapter_id == "102" }
+        idle()
+        a.showsPageOf("102")
     }
 
     @Test

@@ -217,7 +217,7 @@ class UnlockChapterDialog(private val activity: ComicReadActivityV2) : TipDialog
         binding.tvContent.visibility = if (detail == null) View.GONE else View.VISIBLE
     }
 
-    fun getPayItem(): PayItem? = AppData.payItems?.getOrNull(binding.list.checkedRadioButtonId - 1)
+    fun getPayItem(): PayItem? = AppData.payItems?.let { it.getOrNull(binding.list.checkedRadioButtonId - 1) ?: it.firstOrNull() }
 
     fun pay() = activity.payViewModel.getCheckoutCounter(getPayItem()?.id)
 }

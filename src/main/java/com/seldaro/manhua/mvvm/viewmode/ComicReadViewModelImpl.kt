@@ -1,5 +1,7 @@
 package com.seldaro.manhua.mvvm.viewmode
 
+import android.os.Handler
+import android.os.Looper
 import com.google.gson.reflect.TypeToken
 import com.seldaro.manhua.mvvm.model.bean.ChapterDetails
 import com.shulin.tools.bean.Bean
@@ -30,13 +32,13 @@ class ComicReadViewModelImpl : BaseViewModel<ComicReadView, ReaderRepository>(),
 
     override fun requestUnlockTimes(type: String, count: Int) = request(repository!!.getUnlockTimes(type, count), unlockTimes)
 
-    /** Through AppData.chapterCache, which keeps code-200 answers; the target gets a copy. */
+    /** Through AppData.chapterCache, which keeps code-200 answers; the target gets a copy, later on the main thread either way. */
     private fun load(workId: String, chapterId: String, target: Delivery<Bean<ChapterDetails>>) {
         val key = "$workId|$chapterId"
         val type = object : TypeToken<Bean<ChapterDetails>>() {}
         val cached = AppData.chapterCache[key]
         if (cached != null) {
-            JsonUtil.copy(cached, type)?.let { target.onSuccess(it) }
+            JsonUtil.copy(cached, type)?.let { Handler(Looper.getMainLooper()).post { target.onSuccess(it) } }
             return
         }
         request(repository!!.getChapterDetails(workId, chapterId), object : ResultCallback<Bean<String>> {
