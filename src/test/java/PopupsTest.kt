@@ -67,6 +67,7 @@ class PopupsTest {
         val root = dialog.window!!.decorView
         assertEquals(listOf("Version 2.1.0", "New version"), Host.texts(root).take(2))
         dialog.onBackPressed()
+        dialog.view.performClick()
         assertTrue(dialog.isShowing)
         assertEquals(View.GONE, root.text(R.id.tv_0).visibility)
         root.text(R.id.copy).performClick()

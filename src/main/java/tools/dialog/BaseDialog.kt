@@ -7,8 +7,14 @@ import android.view.View
 import android.view.ViewGroup
 
 open class BaseDialog(context: Context, val view: View, private val gravity: Int) : Dialog(context) {
-    /** When true, a tap on the dialog's own view closes it. */
+    /** When true, a tap on the dialog's own view closes a cancelable dialog. */
     var autoDismiss = true
+    private var cancelable = true
+
+    override fun setCancelable(flag: Boolean) {
+        super.setCancelable(flag)
+        cancelable = flag
+    }
 
     fun setCancelable(cancelable: Boolean, cancelOnTouchOutside: Boolean) {
         setCancelable(cancelable)
@@ -22,7 +28,7 @@ open class BaseDialog(context: Context, val view: View, private val gravity: Int
             setGravity(gravity)
             setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
-        view.setOnClickListener { if (autoDismiss) dismiss() }
+        view.setOnClickListener { if (autoDismiss && cancelable) dismiss() }
         return this
     }
 }
