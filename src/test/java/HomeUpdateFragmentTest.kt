@@ -63,6 +63,10 @@ class HomeUpdateFragmentTest {
     @Test
     fun loadMoreAppendsAndRefreshReplaces() {
         val a = start()
+        val served = backend.routes["home/updates"]!!
+        backend.routes["home/updates"] = { backend.routes["home/updates"] = served; Answer(500, "down", null) }
+        pull(a, -400f, toEnd = true)
+        Host.waitUntil(500) { false }
         pull(a, -400f, toEnd = true)
         assertTrue(Host.waitUntil { count(a) == 35 })
         pull(a, 400f)

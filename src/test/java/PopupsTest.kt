@@ -13,6 +13,11 @@ import backend.Host
 import base.util.AppUtils
 import com.seldaro.manhua.R
 import com.seldaro.manhua.mvvm.view.activity.JointMemberActivity
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
+import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,14 +90,23 @@ class PopupsTest {
     }
 
     @Test
-    fun partialApkIsDeletedAndDownloadedThenADownloadedOneInstallsAtOnce() {
+    fun partialApkIsDeletedAndAFailedDownloadRetriedThenADownloadedOneInstallsAtOnce() {
         apk.apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(10))
         val dialog = version(1)
         val root = dialog.window!!.decorView
         assertFalse(apk.exists())
         assertEquals(Host.str(R.string.upgrade), root.text(R.id.tv_1).text)
+        val files = backend.server.dispatcher
+        backend.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(Buffer().write(ByteArray(50_000)))
+                .setHeader("Content-Length", FileRoutes.FILE_SIZE).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)
+                .also { backend.server.dispatcher = files }
+        }
         root.text(R.id.tv_1).performClick()
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.pv).visibility)
+        assertTrue(Host.waitUntil { root.text(R.id.tv_1).visibility == View.VISIBLE })
+        assertEquals(View.VISIBLE to View.GONE, root.text(R.id.tv_0).visibility to root.findViewById<View>(R.id.pv).visibility)
+        root.text(R.id.tv_1).performClick()
         assertTrue(Host.waitUntil { !dialog.isShowing })
         assertEquals("100%" to FileRoutes.FILE_SIZE.toLong(), root.text(R.id.progress).text to apk.length())
         assertInstallStarted()

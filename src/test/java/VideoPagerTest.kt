@@ -66,6 +66,19 @@ class VideoPagerTest {
     }
 
     @Test
+    fun aShorterListStartsOnItsFirstPage() {
+        player.set(urls)
+        run(300)
+        player.smoothScrollToPosition(2)
+        run(3000)
+        player.set(urls.take(2))
+        run(300)
+        player.smoothScrollToPosition(1)
+        run(3000)
+        assertEquals(urls[1], PlayerManager.getCurrentVideo()!!.url)
+    }
+
+    @Test
     fun tapTogglesTheCurrentVideoOnceActive() {
         player.set(urls)
         run(50)

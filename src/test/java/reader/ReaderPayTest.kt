@@ -155,6 +155,8 @@ class ReaderPayTest : ReaderTestBase() {
         (a.binding.floatCoupon as ViewGroup).getChildAt(1).performClick()
         assertEquals(View.GONE, a.binding.floatCoupon.visibility)
         a.voucherViewModel.inquireVoucher()
+        assertFalse(Host.waitUntil(1000) { a.unlockDialog?.isShowing == true })
+        a.showLockDialog(a.chapter(3), 0)
         assertTrue(Host.waitUntil { a.unlockDialog?.isShowing == true })
     }
 
@@ -195,6 +197,8 @@ class ReaderPayTest : ReaderTestBase() {
         assertTrue(Host.waitUntil { a.newUserFlag })
         reopen()
         val gift = ShadowDialog.getLatestDialog()
+        reopen()
+        assertTrue(gift === ShadowDialog.getLatestDialog())
         gift.findViewById<TextView>(R.id.tv_right)!!.performClick()
         assertTrue(Host.waitUntil { "reward" in GMAdSdk.shown })
         a.newUserFlag = true

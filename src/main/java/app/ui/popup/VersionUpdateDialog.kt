@@ -166,7 +166,11 @@ class VersionUpdateDialog(
                 }
 
                 override fun onError(e: Throwable) {
-                    // 下载失败
+                    // 下载失败: the buttons come back, so the download can be tried again (or cancelled)
+                    dlg.binding.tv1.visibility = View.VISIBLE
+                    dlg.binding.pv.visibility = View.GONE
+                    if (version.type != 2) dlg.binding.tv0.visibility = View.VISIBLE
+                    dlg.setupDownloadButton()
                 }
 
                 override fun onSuccess(filePath: String) {

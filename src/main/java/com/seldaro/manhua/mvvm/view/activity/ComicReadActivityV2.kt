@@ -1096,6 +1096,11 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
         // When unLockTimes has never been stored, 5 remaining unlocks are assumed. Zero or less
         // shows the run-out variant.
         val times = activity.getSharedPreferences("unLockTimes", Context.MODE_PRIVATE).getInt("unLockTimes", 5)
+        watchAdAnimator?.cancel()
+        closeAnimator?.cancel()
+        watchAdAnimator = null
+        closeAnimator = null
+        unlockDialog?.dismiss()
         val unlockBinding: ViewBinding
         val source: String
         if (times > 0) {
@@ -1104,7 +1109,7 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
             adBinding.tvBuyChapter.setOnClickListener(UnlockDialogClick(0, this))
             adBinding.ivClose.setOnClickListener(UnlockDialogClick(1, this))
             // These pulse animators are paused in onPause, restarted in onResume and cancelled in
-            // onDestroy.
+            // onDestroy or by the next sheet.
             watchAdAnimator = AnimUtil.pulse(adBinding.tvBuyChapter, 1.2f)
             closeAnimator = AnimUtil.pulse(adBinding.tvVip, 1.2f)
             watchAdAnimator?.start()
@@ -1125,7 +1130,7 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
             runOutBinding.tvOpenVip.setOnClickListener(UnlockDialogClick(4, this))
             source = "runOut"
         }
-        // A new dialog is built on every call and replaces the previous unlockDialog reference.
+        // A new dialog is built on every call and replaces the previous one, dismissed above.
         val dialog = BaseDialog(activity, unlockBinding.root, Gravity.BOTTOM)
         dialog.setCancelable(true, false)
         dialog.setOnCancelListener(DialogInterface.OnCancelListener {
@@ -1411,7 +1416,7 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
                 userRefreshViewModel.refreshUserInfo()
                 readViewModel.requestUnlockTimes("2", 1)
                 val user = AppData.userInfo
-                // The flag is read in onResume and cleared by showAdWithThrottle.
+                // The flag is read and cleared in onResume, and cleared by showAdWithThrottle.
                 if (user != null && user.isNewUser == 1) {
                     newUserFlag = true
                 }
@@ -1496,6 +1501,7 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
             }
         }
         if (newUserFlag) {
+            newUserFlag = false
             val giftDialog = NewUserGiftDialog(activity)
             giftDialog.onConfirm = NewUserConfirmAction(this, giftDialog)
             giftDialog.onClose = NewUserCloseAction(this)
@@ -1695,18 +1701,18 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
             if (data != null) {
                 // An unreceived voucher is claimed, and couponPending makes onVoucherLoaded show
                 // the coupon dialog once. A received or absent voucher opens the ad-unlock sheet
-                // instead.
+                // instead, over a showing lock dialog only.
                 if (data.received == 0) {
                     couponPending = true
                     val id = data.id
                     if (id != null) {
                         voucherReceiverViewModel.receiveVoucher(id.toInt())
                     }
-                } else {
+                } else if (unlockHelper.dialog.isShowing()!!) {
                     showUnlockDialog()
                 }
             }
-            if (bean.data == null) {
+            if (bean.data == null && unlockHelper.dialog.isShowing()!!) {
                 showUnlockDialog()
             }
         }

@@ -143,10 +143,12 @@ class HomeUpdateFragment : BaseFragment(), HomeUpdateView {
     }
 
     override fun onError(throwable: Throwable) {
+        // A failed load more gives its page back, so the next one asks for it again.
+        if (page > 1) page--
     }
 
     override fun onUpdateResult(bean: Bean<List<HomeUpdateBean>>) {
-        // Responses with any code other than 200 are ignored, and the current list stays as it is.
+        // Responses with any code other than 200 leave the current list as it is and count as errors.
         if (bean.code == 200) {
             bean.data?.let {
                 // The branch uses the current page counter, so a page-one response replaces the
@@ -167,7 +169,7 @@ class HomeUpdateFragment : BaseFragment(), HomeUpdateView {
                         }
                 }
             }
-        }
+        } else onError(Throwable(bean.msg))
     }
 
     override fun onClick(v: View?) {

@@ -81,6 +81,9 @@ class PumpkinPlayer : RecyclerView {
     fun set(data: List<String>) {
         val list1 = data.map { VideoBean(it) }
         adapter.setData(list1)
+        // A new list starts on its first page, which plays once bound.
+        currentPosition = 0
+        scrollToPosition(0)
     }
 
     /**
