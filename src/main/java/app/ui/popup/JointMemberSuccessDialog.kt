@@ -6,24 +6,23 @@ import android.view.View
 import android.view.View.OnClickListener
 import app.databinding.DialogJointMemberSuccessBinding
 import tools.analytics.EventTracker
-import tools.analytics.EventTracker as EventUtil
-import tools.dialog.BaseDialog as CommonDialog
-import tools.util.ActivityUtil as ActivityHelper
-import tools.util.JsonUtil as JsonUtils
+import tools.dialog.BaseDialog
+import tools.util.ActivityUtil
+import tools.util.JsonUtil
 import com.seldaro.manhua.mvvm.view.activity.JointMemberActivity
 import org.json.JSONObject
 
 class JointMemberSuccessDialog(activity: Activity) {
 
     private lateinit var binding: DialogJointMemberSuccessBinding
-    private var dialog: CommonDialog? = null
+    private var dialog: BaseDialog? = null
     var onDismissCallback: (() -> Unit)? = null
 
     init {
         if (dialog == null) {
             binding = DialogJointMemberSuccessBinding.inflate(activity.layoutInflater)
 
-            val newDialog = CommonDialog(activity, binding.root, Gravity.BOTTOM).apply {
+            val newDialog = BaseDialog(activity, binding.root, Gravity.BOTTOM).apply {
                 setCancelable(true, false)
                 setCancelable(true)
                 setOnDismissListener { onDismissCallback?.invoke() }
@@ -41,7 +40,7 @@ class JointMemberSuccessDialog(activity: Activity) {
 
     fun show(): JointMemberSuccessDialog {
         dialog?.let {
-            EventUtil.eventV3("vipUnionSuccess")
+            EventTracker.eventV3("vipUnionSuccess")
             if (!it.isShowing()) it.show()
         }
         return this
@@ -52,9 +51,9 @@ class JointMemberSuccessDialog(activity: Activity) {
             EventTracker.trackClick(v)
             val map = mutableMapOf("paySuccess" to "paySuccess", "vipUnionSuccess" to "vipUnionSuccess")
             val json = JSONObject(map)
-            JsonUtils.addCommonParams(json)
+            JsonUtil.addCommonParams(json)
             EventTracker.onEventV3("pageClick", json)
-            ActivityHelper.startActivity(JointMemberActivity::class.java)
+            ActivityUtil.startActivity(JointMemberActivity::class.java)
         }
     }
 }

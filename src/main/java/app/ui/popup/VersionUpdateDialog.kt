@@ -14,10 +14,10 @@ import android.view.View
 import android.view.View.OnClickListener
 import androidx.core.content.FileProvider
 import app.databinding.DialogVersionBinding
-import reader.mvvm.view.util.TextUtil as DataUtils
+import reader.mvvm.view.util.TextUtil
 import reader.mvvm.view.util.ToastUtil
 import tools.analytics.EventTracker
-import tools.dialog.BaseDialog as CommonDialog
+import tools.dialog.BaseDialog
 import base.util.AppUtils
 import base.util.download.DownloadUtils
 import com.seldaro.manhua.R
@@ -46,7 +46,7 @@ class VersionUpdateDialog(
                     manager.setPrimaryClip(clipData)
 
                     val text = ctx.resources.getString(R.string.copy_group_success)
-                    ToastUtil.show(ctx, text?.let { DataUtils.convert(it, "lf") } ?: "")
+                    ToastUtil.show(ctx, text?.let { TextUtil.convert(it, "lf") } ?: "")
 
                     val url = "https://at.umtrack.com/H1rauC"
                     val uri = Uri.parse(url)
@@ -66,12 +66,12 @@ class VersionUpdateDialog(
 
     private val binding: DialogVersionBinding
 
-    val dialog: CommonDialog
+    val dialog: BaseDialog
 
     init {
         binding = DialogVersionBinding.inflate(activity.layoutInflater)
 
-        dialog = CommonDialog(activity, binding.root, Gravity.CENTER)
+        dialog = BaseDialog(activity, binding.root, Gravity.CENTER)
         dialog.setCancelable(true, false)
         dialog.build()
 
@@ -199,7 +199,7 @@ class VersionUpdateDialog(
         if (version != null) {
             if (apk.exists() && size == version.apkSize) {
                 binding.tv0.visibility = View.GONE
-                binding.tv1.text = activity.getString(R.string.install)?.let { DataUtils.convert(it, "lf") } ?: ""
+                binding.tv1.text = activity.getString(R.string.install)?.let { TextUtil.convert(it, "lf") } ?: ""
                 binding.tv1.setOnClickListener(
                     ApkInstallClick(
                         version,
@@ -212,7 +212,7 @@ class VersionUpdateDialog(
                 )
             } else {
                 AppUtils.delete(apk.absolutePath)
-                binding.tv1.text = activity.getString(R.string.upgrade)?.let { DataUtils.convert(it, "lf") } ?: ""
+                binding.tv1.text = activity.getString(R.string.upgrade)?.let { TextUtil.convert(it, "lf") } ?: ""
                 binding.tv1.setOnClickListener(
                     ApkDownloadClick(
                         version,

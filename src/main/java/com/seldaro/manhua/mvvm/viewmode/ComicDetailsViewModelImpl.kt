@@ -8,24 +8,24 @@ import com.seldaro.manhua.mvvm.model.bean.ChapterDetails
 import com.seldaro.manhua.mvvm.model.bean.Comic
 import com.seldaro.manhua.mvvm.model.bean.download.ComicDownloadBean
 import com.shulin.tools.bean.Bean
-import reader.data.AppData as AppCache
-import reader.mvvm.contract.ComicDetailsViewModel as ComicDetailsContract
+import reader.data.AppData
+import reader.mvvm.contract.ComicDetailsViewModel
 import shared.comic.app.mvvm.contract.ComicDetailsRepository
 import reader.mvvm.contract.ComicDetailsView
 import shared.comic.app.mvvm.state.ComicDetailsState
-import reader.mvvm.view.util.TextUtil as DataUtils
+import reader.mvvm.view.util.TextUtil
 import shared.tools.core.base.BaseViewModel
 import shared.tools.core.base.ObservableLiveData
 import shared.tools.core.base.ObserverAdapter
 import shared.tools.core.base.ResultCallback
 import shared.tools.core.base.ViewModelState
-import tools.event.MessageEvent as EventMessage
-import tools.util.JsonUtil as JsonUtils
+import tools.event.MessageEvent
+import tools.util.JsonUtil
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import org.greenrobot.eventbus.EventBus
 
-class ComicDetailsViewModelImpl : BaseViewModel<ComicDetailsView, ComicDetailsRepository>(), ComicDetailsContract{
+class ComicDetailsViewModelImpl : BaseViewModel<ComicDetailsView, ComicDetailsRepository>(), ComicDetailsViewModel{
     private lateinit var details: ObservableLiveData<Bean<Comic>>
     private lateinit var list: ObservableLiveData<Bean<String>>
     private lateinit var comicDownloadConut: ObservableLiveData<Bean<ComicDownloadBean>>
@@ -99,7 +99,7 @@ class ComicDetailsViewModelImpl : BaseViewModel<ComicDetailsView, ComicDetailsRe
             callback.onError(Throwable())
             // Every fetch here uses the same offline path: the view gets the error first, then
             // event 99 goes out on the default EventBus.
-            EventBus.getDefault().post(EventMessage<Any>(99, null))
+            EventBus.getDefault().post(MessageEvent<Any>(99, null))
         }
     }
 
@@ -124,7 +124,7 @@ class ComicDetailsViewModelImpl : BaseViewModel<ComicDetailsView, ComicDetailsRe
         } else {
             // 无网络：回调错误并发送无网络事件
             callback.onError(Throwable())
-            EventBus.getDefault().post(EventMessage<Any>(99, null))
+            EventBus.getDefault().post(MessageEvent<Any>(99, null))
         }
     }
 
@@ -149,18 +149,18 @@ class ComicDetailsViewModelImpl : BaseViewModel<ComicDetailsView, ComicDetailsRe
         } else {
             // 无网络：回调错误并发送无网络事件
             callback.onError(Throwable())
-            EventBus.getDefault().post(EventMessage<Any>(99, null))
+            EventBus.getDefault().post(MessageEvent<Any>(99, null))
         }
     }
 
     override fun getChapterDetails(work_id: String, chapter_id: String) {
         // Cache key joins both ids with '|', e.g. work "12" and chapter "345" give "12|345".
         val key = "$work_id|$chapter_id"
-        var chapterDetails = AppCache.chapterCache[key]
+        var chapterDetails = AppData.chapterCache[key]
 
         // 有缓存时只使用缓存的副本
         if (chapterDetails != null){
-            val bean = JsonUtils.copy(chapterDetails, object : TypeToken<Bean<ChapterDetails>?>() {})
+            val bean = JsonUtil.copy(chapterDetails, object : TypeToken<Bean<ChapterDetails>?>() {})
             if (bean!=null){
                 chapterDetailsLiveData.setValue(bean)
             }
@@ -168,15 +168,15 @@ class ComicDetailsViewModelImpl : BaseViewModel<ComicDetailsView, ComicDetailsRe
         }
 
         val context = context!!
-        // This is the only request here that passes AppCache.token.
-        val observable = repository!!.getChapterDetails(work_id, chapter_id, AppCache.token)!!
+        // This is the only request here that passes AppData.token.
+        val observable = repository!!.getChapterDetails(work_id, chapter_id, AppData.token)!!
         val callback = object : ResultCallback<Bean<String>> {
             override fun onSuccess(bean: Bean<String>) {
                 val dataStr = bean.data
                 // The payload string is decoded before JSON parsing. With null data, decode is
                 // skipped and null goes to fromJson.
-                val decode = dataStr?.let { DataUtils.decode(it) }
-                var data = JsonUtils.fromJson(decode, ChapterDetails::class.java)
+                val decode = dataStr?.let { TextUtil.decode(it) }
+                var data = JsonUtil.fromJson(decode, ChapterDetails::class.java)
 
                 val newBean = Bean<ChapterDetails>()
                 newBean.data = data
@@ -186,13 +186,13 @@ class ComicDetailsViewModelImpl : BaseViewModel<ComicDetailsView, ComicDetailsRe
                 // Only code 200 is cached. Other responses still reach the view but are fetched
                 // again next time.
                 if (bean.code == 200){
-                    AppCache.chapterCache.put(key, newBean)
+                    AppData.chapterCache.put(key, newBean)
                 }
 
-                // The view receives the value returned by JsonUtils.copy, not the newBean stored
+                // The view receives the value returned by JsonUtil.copy, not the newBean stored
                 // in the cache. If it is null, nothing is delivered even though a 200 response was
                 // still cached.
-                val bean2 = JsonUtils.copy(newBean, object : TypeToken<Bean<ChapterDetails>?>() {})
+                val bean2 = JsonUtil.copy(newBean, object : TypeToken<Bean<ChapterDetails>?>() {})
                 if (bean2!=null){
                     chapterDetailsLiveData.setValue(bean2)
                 }
@@ -211,7 +211,7 @@ class ComicDetailsViewModelImpl : BaseViewModel<ComicDetailsView, ComicDetailsRe
         } else {
             // 无网络：回调错误并发送无网络事件
             callback.onError(Throwable())
-            EventBus.getDefault().post(EventMessage<Any>(99, null))
+            EventBus.getDefault().post(MessageEvent<Any>(99, null))
         }
     }
 }

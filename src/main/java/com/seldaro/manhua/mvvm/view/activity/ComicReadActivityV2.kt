@@ -142,7 +142,6 @@ import reader.mvvm.viewmodel.UserRefreshViewModelImpl
 import reader.mvvm.viewmodel.VoucherReceiverViewModelImpl
 import reader.mvvm.viewmodel.VoucherViewModelImpl
 
-import tools.analytics.EventTracker as ClickTracker
 import tools.analytics.EventTracker
 import tools.base.BaseActivity
 import tools.base.BaseAdapter
@@ -1749,7 +1748,7 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                ClickTracker.onStopTrackingTouch(seekBar)
+                EventTracker.onStopTrackingTouch(seekBar)
                 val content = currentContent
                 if (content != null) {
                     // The bar's progress is a page offset inside the current chapter. The adapter

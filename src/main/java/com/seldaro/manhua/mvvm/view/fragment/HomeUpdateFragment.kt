@@ -25,10 +25,10 @@ import shared.app.core.mvvm.viewmodel.HomeUpdateViewModel
 import shared.tools.kit.base.BaseFragment
 import shared.tools.kit.base.BaseViewModel
 import shared.tools.kit.base.ItemBinder
-import tools.event.MessageEvent as EventMessage
-import tools.util.ActivityUtil as ActivityUtils
+import tools.event.MessageEvent
+import tools.util.ActivityUtil
 import shared.tools.kit.utils.CacheUtils
-import tools.util.JsonUtil as JsonUtils
+import tools.util.JsonUtil
 import java.lang.ref.WeakReference
 
 class HomeUpdateFragment : BaseFragment(), HomeUpdateView {
@@ -124,7 +124,7 @@ class HomeUpdateFragment : BaseFragment(), HomeUpdateView {
             // getString.
             bundle.putString("comicId", data.bookId.toString())
             bundle.putString("chapterId", data.chapterId.toString())
-            ActivityUtils.startActivity(
+            ActivityUtil.startActivity(
                 ComicReadActivityV2::class.java,
                 bundle,
             )
@@ -136,7 +136,7 @@ class HomeUpdateFragment : BaseFragment(), HomeUpdateView {
             // Only non-negative offsets are broadcast, so pulls in the other direction post no
             // event.
             if (offset >= 0) {
-                EventBus.getDefault().post(EventMessage<Any>(125, offset))
+                EventBus.getDefault().post(MessageEvent<Any>(125, offset))
             }
         }
 
@@ -158,7 +158,7 @@ class HomeUpdateFragment : BaseFragment(), HomeUpdateView {
                         adapter.setData(it)
                         // 缓存第一页数据
                         val title = "${HomeUpdateFragment::class.java}comicList"
-                        val content = JsonUtils.toJson(it)
+                        val content = JsonUtil.toJson(it)
                         if (content != null) {
                             // Only the first page is cached, under the key initView reads.
                             getFragmentContext().getSharedPreferences(title, 0).edit().putString(title, content).apply()
