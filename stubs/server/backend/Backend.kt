@@ -70,7 +70,7 @@ class Backend(val store: Store = Store()) : Dispatcher() {
         val image = BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB)
         val g = image.createGraphics()
         g.color = Color.getHSBColor((numbers.sum() % 12) / 12f, 0.5f, 0.9f)
-        g.fillRect(0, 0, 60, 80)
+        g.fillRect(0, 0, image.width, image.height)
         g.dispose()
         val bytes = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
         return MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(bytes))

@@ -3,6 +3,7 @@
 package backend
 
 import android.app.Activity
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 object Host {
     fun startBackend(backend: Backend = Backend()): Backend {
         backend.start()
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             .putString("base_url", backend.baseUrl()).commit()
         return backend
     }

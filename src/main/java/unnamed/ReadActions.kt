@@ -1,5 +1,6 @@
 package unnamed
 
+import android.content.Context
 import android.view.View
 import android.view.WindowManager
 import com.seldaro.manhua.mvvm.view.activity.ComicReadActivityV2
@@ -25,12 +26,12 @@ class ReadToggleClick(private val type: Int, private val a: ComicReadActivityV2)
     override fun onClick(v: View) {
         if (type == 0) {
             a.brightnessMode = 1 - a.brightnessMode
-            a.getSharedPreferences("brightnessMode", 0).edit().putInt("brightnessMode", a.brightnessMode).apply()
+            a.getSharedPreferences("brightnessMode", Context.MODE_PRIVATE).edit().putInt("brightnessMode", a.brightnessMode).apply()
             a.updateBrightnessIcon()
             applyBrightness(a)
         } else {
             a.nightMode = !a.nightMode
-            a.getSharedPreferences("night", 0).edit().putBoolean("night", a.nightMode).apply()
+            a.getSharedPreferences("night", Context.MODE_PRIVATE).edit().putBoolean("night", a.nightMode).apply()
             a.updateNightIcon()
         }
     }

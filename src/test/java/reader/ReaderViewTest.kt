@@ -1,6 +1,7 @@
 package reader
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
@@ -103,7 +104,7 @@ abstract class ReaderTestBase {
 
     fun touch(view: View, vararg ys: Float) {
         ys.forEachIndexed { i, y ->
-            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, if (i == 0) 0 else if (i == ys.size - 1) 1 else 2, 100f, y, 0))
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, if (i == 0) MotionEvent.ACTION_DOWN else if (i == ys.size - 1) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE, 100f, y, 0))
         }
     }
 }
@@ -150,7 +151,7 @@ class ReaderReadTest : ReaderTestBase() {
         assertEquals("Chapter 1", a.binding.topTvName.text)
         assertEquals("3/3", a.binding.tvProgress.text)
         assertEquals(0, a.chapterHelper.adapter.selectedPosition)
-        assertEquals("1/101", a.getSharedPreferences("lastRead", 0).getString("lastRead", null))
+        assertEquals("1/101", a.getSharedPreferences("lastRead", Context.MODE_PRIVATE).getString("lastRead", null))
         close()
         assertTrue(open("101").shows(2))
     }
@@ -210,13 +211,13 @@ class ReaderReadTest : ReaderTestBase() {
     fun brightnessAndNight() {
         val a = open("101")
         a.binding.ivBrightnessMode.performClick()
-        assertEquals(2131492979, shadowOf(a.binding.ivBrightnessMode.drawable).createdFromResId)
+        assertEquals(R.mipmap.bright_manual, shadowOf(a.binding.ivBrightnessMode.drawable).createdFromResId)
         a.binding.sbBrightness.progress = 51
         assertEquals(0.2f, a.window.attributes.screenBrightness, 0.01f)
-        assertEquals(51, a.getSharedPreferences("brightness", 0).getInt("brightness", 0))
+        assertEquals(51, a.getSharedPreferences("brightness", Context.MODE_PRIVATE).getInt("brightness", 0))
         a.binding.ivNightMode.performClick()
-        assertEquals(2131492983, shadowOf(a.binding.ivNightMode.drawable).createdFromResId)
-        assertTrue(a.getSharedPreferences("night", 0).getBoolean("night", false))
+        assertEquals(R.mipmap.night_on, shadowOf(a.binding.ivNightMode.drawable).createdFromResId)
+        assertTrue(a.getSharedPreferences("night", Context.MODE_PRIVATE).getBoolean("night", false))
         later(1)
         assertEquals(1f, a.binding.nightMask.alpha)
     }
@@ -246,7 +247,7 @@ class ReaderReadTest : ReaderTestBase() {
     @Test
     fun buttonsAndClose() {
         val a = open("101")
-        assertTrue(a.getSharedPreferences("readStatus", 0).getBoolean("readStatus", false))
+        assertTrue(a.getSharedPreferences("readStatus", Context.MODE_PRIVATE).getBoolean("readStatus", false))
         a.binding.ivSetting.performClick()
         assertTrue(a.sideMenu!!.dialog.isShowing)
         a.binding.ivDetails.performClick()
@@ -259,7 +260,7 @@ class ReaderReadTest : ReaderTestBase() {
         assertTrue(a.isFinishing)
         close()
         assertTrue(102 in events)
-        assertFalse(a.getSharedPreferences("readStatus", 0).getBoolean("readStatus", true))
+        assertFalse(a.getSharedPreferences("readStatus", Context.MODE_PRIVATE).getBoolean("readStatus", true))
     }
 
     @Test
@@ -368,7 +369,7 @@ class ReaderMoreTest : ReaderTestBase() {
     @Test
     fun tasks() {
         login()
-        RuntimeEnvironment.getApplication().getSharedPreferences("taskList", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("taskList", Context.MODE_PRIVATE).edit()
             .putString("taskList", """[{"task_id":"1","complete_status":0}]""").commit()
         val a = open("101")
         until { 122 in events }
@@ -383,7 +384,7 @@ class ReaderMoreTest : ReaderTestBase() {
         until { a.userInfo != null && a.newUserFlag }
         backend.store.user.unlockTimes = 1
         post(103)
-        until { a.getSharedPreferences("unLockTimes", 0).getInt("unLockTimes", 5) == 1 }
+        until { a.getSharedPreferences("unLockTimes", Context.MODE_PRIVATE).getInt("unLockTimes", 5) == 1 }
         val shown = a.chapterDetails
         post(120)
         until { a.chapterDetails !== shown }

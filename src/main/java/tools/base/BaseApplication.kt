@@ -1,6 +1,7 @@
 package tools.base
 
 import android.app.Application
+import android.content.Context
 import com.seldaro.manhua.R
 import okhttp3.OkHttpClient
 import reader.data.AppData
@@ -27,7 +28,7 @@ open class BaseApplication : Application() {
         private var retrofit: Retrofit? = null
 
         /** The backend's address is the "base_url" setting; the string resource is its default. */
-        fun baseUrl(): String = instance.getSharedPreferences("settings", 0)
+        fun baseUrl(): String = instance.getSharedPreferences("settings", Context.MODE_PRIVATE)
             .getString("base_url", null) ?: instance.getString(R.string.base_url)
 
         @JvmStatic

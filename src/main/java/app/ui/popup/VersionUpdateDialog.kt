@@ -80,7 +80,7 @@ class VersionUpdateDialog(
             binding.tvTitleSub.text = version.subtitle
             binding.tvContent.text = version.content
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 binding.tvContent.movementMethod = ScrollingMovementMethod.getInstance()
                 binding.tvContent.setOnScrollChangeListener { v, _, _, _, _ ->
                     if (!v.canScrollVertically(1)) {
@@ -232,7 +232,7 @@ class VersionUpdateDialog(
 private fun install(context: Context, file: File?) {
     val intent = Intent(Intent.ACTION_VIEW)
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         val authority = context.packageName + ".fileprovider"
         intent.setDataAndType(

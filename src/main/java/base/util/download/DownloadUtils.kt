@@ -37,7 +37,7 @@ class DownloadUtils(context: Context, private val url: String, private val fileN
         val body = it.body()
         if (!it.isSuccessful || body == null) throw IOException("HTTP ${it.code()}")
         val file = File(savePath, fileName).apply { parentFile?.mkdirs() }
-        val buffer = ByteArray(8192)
+        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
         var done = 0L
         var shown = -1
         body.byteStream().use { input ->

@@ -1,6 +1,7 @@
 package reader.mvvm.view.dialog
 
 import android.content.Context
+import android.graphics.Color
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -148,7 +149,7 @@ class ChapterCatalogDialog(context: Context) {
         list.adapter = adapter
         val root = LinearLayout(context)
         root.orientation = LinearLayout.VERTICAL
-        root.setBackgroundColor(-1)
+        root.setBackgroundColor(Color.WHITE)
         root.addView(title)
         root.addView(list, ViewGroup.LayoutParams.MATCH_PARENT, (400 * context.resources.displayMetrics.density).toInt())
         dialog = BaseDialog(context, root, Gravity.BOTTOM).build()

@@ -1,6 +1,7 @@
 package reader.mvvm.view.widget
 
 import android.content.Context
+import android.graphics.Color
 import android.util.AttributeSet
 import android.view.GestureDetector
 import android.view.Gravity
@@ -69,7 +70,7 @@ open class DragView(context: Context, attrs: AttributeSet?) : FrameLayout(contex
 class CouponFloatView(context: Context, attrs: AttributeSet?) : DragView(context, attrs) {
     init {
         icon.setBackgroundColor(0xFFFF5722.toInt())
-        icon.setTextColor(-1)
+        icon.setTextColor(Color.WHITE)
         setCloseImageRes(R.mipmap.float_close)
     }
 

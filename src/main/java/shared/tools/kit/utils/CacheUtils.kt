@@ -6,5 +6,5 @@ import tools.util.JsonUtil
 
 object CacheUtils {
     fun <T> load(context: Context, key: String, type: TypeToken<T>): T? =
-        JsonUtil.fromJson(context.getSharedPreferences(key, 0).getString(key, null), type)
+        JsonUtil.fromJson(context.getSharedPreferences(key, Context.MODE_PRIVATE).getString(key, null), type)
 }

@@ -1,5 +1,6 @@
 package reader.mvvm.view.activity.read
 
+import android.content.Context
 import android.content.DialogInterface
 import android.view.View
 import android.widget.SeekBar
@@ -38,7 +39,7 @@ fun <T : Any> Observable<T>.onAnswer(block: (T) -> Unit) {
 class BrightnessSeekListener(private val a: ComicReadActivityV2) : SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         a.brightness = progress
-        a.getSharedPreferences("brightness", 0).edit().putInt("brightness", progress).apply()
+        a.getSharedPreferences("brightness", Context.MODE_PRIVATE).edit().putInt("brightness", progress).apply()
         applyBrightness(a)
     }
 

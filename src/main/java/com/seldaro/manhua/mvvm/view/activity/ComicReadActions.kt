@@ -1,5 +1,6 @@
 package com.seldaro.manhua.mvvm.view.activity
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -55,7 +56,7 @@ class BuyChapterJob(
 class ReadInitJob(private val a: ComicReadActivityV2, completion: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val key = ComicReadActivityV2::class.java.name + "mask"
-        if (!a.getSharedPreferences(key, 0).getBoolean(key, false)) a.binding.ivMask.visibility = View.VISIBLE
+        if (!a.getSharedPreferences(key, Context.MODE_PRIVATE).getBoolean(key, false)) a.binding.ivMask.visibility = View.VISIBLE
         chapterApi().getConfig().onAnswer { bean -> bean.data?.let { AppData.config = it } }
         a.pageViewModel.getPayItems("chapter")
         delay(30_000)

@@ -565,9 +565,9 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
 
     fun updateBrightnessIcon() {
         if (brightnessMode == 0) {
-            binding.ivBrightnessMode.setImageResource(2131492980)
+            binding.ivBrightnessMode.setImageResource(R.mipmap.bright_system)
         } else {
-            binding.ivBrightnessMode.setImageResource(2131492979)
+            binding.ivBrightnessMode.setImageResource(R.mipmap.bright_manual)
         }
     }
 
@@ -624,10 +624,10 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
 
     fun updateNightIcon() {
         if (nightMode) {
-            binding.ivNightMode.setImageResource(2131492983)
+            binding.ivNightMode.setImageResource(R.mipmap.night_on)
             binding.nightMask.animate().alpha(1.0f).start()
         } else {
-            binding.ivNightMode.setImageResource(2131492982)
+            binding.ivNightMode.setImageResource(R.mipmap.night_off)
             binding.nightMask.animate().alpha(0.0f).start()
         }
     }
@@ -1114,18 +1114,18 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
             watchAdAnimator?.start()
             closeAnimator?.start()
             adBinding.numberOfTimes.text = "$times "
-            adBinding.tvContent.text = TextUtil.convert(getString(2131689591), "lf")
-            adBinding.tvTitleTip.text = TextUtil.convert(getString(2131689593), "lf")
-            adBinding.watchAd.text = TextUtil.convert(getString(2131689727), "lf")
+            adBinding.tvContent.text = TextUtil.convert(getString(R.string.unlock_ad_content), "lf")
+            adBinding.tvTitleTip.text = TextUtil.convert(getString(R.string.unlock_ad_title), "lf")
+            adBinding.watchAd.text = TextUtil.convert(getString(R.string.unlock_watch_ad), "lf")
             adBinding.watchAd.setOnClickListener(UnlockDialogClick(2, this))
             source = "adUnlock"
         } else {
             val runOutBinding = DialogUnlockChapter2Binding.inflate(layoutInflater)
             unlockBinding = runOutBinding
             runOutBinding.ivClose.setOnClickListener(UnlockDialogClick(3, this))
-            runOutBinding.tvContent.text = TextUtil.convert(getString(2131689592), "lf")
-            runOutBinding.tvTitleTip.text = TextUtil.convert(getString(2131689594), "lf")
-            runOutBinding.ivTop.setImageResource(2131493171)
+            runOutBinding.tvContent.text = TextUtil.convert(getString(R.string.unlock_run_out_content), "lf")
+            runOutBinding.tvTitleTip.text = TextUtil.convert(getString(R.string.unlock_run_out_title), "lf")
+            runOutBinding.ivTop.setImageResource(R.mipmap.run_out)
             runOutBinding.tvOpenVip.setOnClickListener(UnlockDialogClick(4, this))
             source = "runOut"
         }
@@ -1194,7 +1194,7 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
                     if (icon != null) {
                         binding.dragView.setImageResource(icon)
                     }
-                    binding.dragView.setCloseImageRes(2131493023)
+                    binding.dragView.setCloseImageRes(R.mipmap.float_close)
                     binding.dragView.setClickIcon(AdIconClick(ad, this))
                     binding.dragView.setClickClose {
                         val map = linkedMapOf<String, String?>("floatClose" to comicId)
@@ -1214,7 +1214,7 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
             userRefreshViewModel.refreshUserInfo()
             ToastUtil.showWithIcon(
                 activity,
-                2131493248,
+                R.mipmap.reward,
                 TextUtil.convert(getString(R.string.claim_reward_success), "lf")
             )
         }

@@ -1,6 +1,7 @@
 package com.seldaro.manhua.mvvm.view.fragment
 
 import android.app.Activity
+import android.content.Context
 import android.content.res.Resources
 import android.os.Bundle
 import android.util.TypedValue
@@ -161,7 +162,7 @@ class HomeUpdateFragment : BaseFragment(), HomeUpdateView {
                         val content = JsonUtil.toJson(it)
                         if (content != null) {
                             // Only the first page is cached, under the key initView reads.
-                            getFragmentContext().getSharedPreferences(title, 0).edit().putString(title, content).apply()
+                            getFragmentContext().getSharedPreferences(title, Context.MODE_PRIVATE).edit().putString(title, content).apply()
                         }
                     }
                         else -> {
