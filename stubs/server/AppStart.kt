@@ -31,7 +31,7 @@ class AppStart {
                     val intent = shadowOf(home).nextStartedActivity
                     println("== tapped ${Host.texts(rv.getChildAt(0))}: ${intent.extras}")
                     Robolectric.buildActivity(ComicReadActivityV2::class.java, intent).setup().get().also {
-                        Host.waitUntil { (it.chapterAdapter?.itemCount ?: 0) > 0 }
+                        Host.waitUntil { (it.contentAdapter?.itemCount ?: 0) > 0 }
                         Host.waitUntil(1500) { false }
                     }
                 }

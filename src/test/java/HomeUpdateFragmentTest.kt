@@ -75,9 +75,9 @@ class HomeUpdateFragmentTest {
 
     @Test
     fun cacheShownAndNon200Kept() {
-        val a0 = start()
+        val first = start()
         val key = "${HomeUpdateFragment::class.java}comicList"
-        val cached = CacheUtils.load(a0, key, object : TypeToken<List<HomeUpdateBean>>() {})
+        val cached = CacheUtils.load(first, key, object : TypeToken<List<HomeUpdateBean>>() {})
         assertEquals("Comic 30", cached!![29].title)
         backend.routes["home/updates"] = { Answer(500, "x", listOf(mapOf("bookId" to 99, "title" to "X"))) }
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()

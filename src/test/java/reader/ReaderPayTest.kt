@@ -85,8 +85,8 @@ class ReaderPayTest : ReaderTestBase() {
         assertTrue(Host.waitUntil { PaySdk.requests.any { it.startsWith("wechat:") } })
         assertEquals(0, backend.store.orders.single().status)
         reopen()
-        assertTrue(a.rewardHelper!!.dialog.isShowing)
-        a.rewardHelper!!.binding.tvRight.performClick()
+        assertTrue(a.payResultCheckDialog!!.dialog.isShowing)
+        a.payResultCheckDialog!!.binding.tvRight.performClick()
         assertTrue(Host.waitUntil { !a.payPending })
         assertFalse(103 in user.bought)
         assertEquals(null, a.paySuccessDialog)
@@ -134,7 +134,7 @@ class ReaderPayTest : ReaderTestBase() {
         login()
         val a = open("103")
         assertTrue(Host.waitUntil { a.unlockHelper.dialog.isShowing })
-        assertEquals(1, a.chapterAdapter!!.itemCount)
+        assertEquals(1, a.contentAdapter!!.itemCount)
     }
 
     @Test
@@ -168,26 +168,26 @@ class ReaderPayTest : ReaderTestBase() {
         a.payDialog.onPayClick(2, "VIP_month", "", "")
         assertTrue(Host.waitUntil { backend.store.orders.singleOrNull()?.status == 1 })
         reopen()
-        a.rewardHelper!!.binding.tvRight.performClick()
+        a.payResultCheckDialog!!.binding.tvRight.performClick()
         assertTrue(Host.waitUntil { a.paySuccessDialog?.dialog?.isShowing == true })
         assertEquals(2, user.isvip)
         AppData.config.coMember = "1"
         a.coMemberAutoBuy = true
         EventBus.getDefault().post(MessageEvent(110, "readPay"))
-        assertTrue(Host.waitUntil { a.refreshDialog?.dialog?.isShowing == true })
+        assertTrue(Host.waitUntil { a.coMemberDialog?.dialog?.isShowing == true })
     }
 
     @Test
     fun vipComicDialogClosesWhenTheReaderBecomesVip() {
         backend.store.comic("1")!!.chapters[1] = StoreChapter(1, 102, "Chapter 2", 0, 0, 3, vipComic = 1)
         val a = open()
-        assertTrue(a.collectDialog!!.dialog.isShowing)
+        assertTrue(a.vipComicDialog!!.dialog.isShowing)
         assertTrue(Host.waitUntil { AppData.payItems != null })
-        a.collectDialog!!.binding.tvRight.performClick()
+        a.vipComicDialog!!.binding.tvRight.performClick()
         assertTrue(Host.waitUntil { a.payDialog.dialog.isShowing })
         user.isvip = 2
         login()
-        assertTrue(Host.waitUntil { !a.collectDialog!!.dialog.isShowing })
+        assertTrue(Host.waitUntil { !a.vipComicDialog!!.dialog.isShowing })
     }
 
     @Test

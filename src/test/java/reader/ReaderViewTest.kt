@@ -94,7 +94,7 @@ abstract class ReaderTestBase {
         intent.putExtra("comicId", "1")
         if (chapterId != null) intent.putExtra("chapterId", chapterId)
         controller = Robolectric.buildActivity(ComicReadActivityV2::class.java, intent).setup()
-        return controller!!.get().also { a -> until { (a.chapterAdapter?.itemCount ?: 0) > 0 }; idle(500) }
+        return controller!!.get().also { a -> until { (a.contentAdapter?.itemCount ?: 0) > 0 }; idle(500) }
     }
 
     fun later(seconds: Long) {
@@ -122,7 +122,7 @@ class ReaderReadTest : ReaderTestBase() {
         (binding.crrv.findViewHolderForAdapterPosition(position) as BaseAdapter.Holder<ItemContentBinding>).binding
 
     private fun ComicReadActivityV2.showsPageOf(chapterId: String) =
-        assertTrue(chapterAdapter!!.items[firstVisible()].url!!.contains("/img/$chapterId/"))
+        assertTrue(contentAdapter!!.items[firstVisible()].url!!.contains("/img/$chapterId/"))
 
     @Test
     fun opensTheChapter() {
@@ -160,7 +160,7 @@ class ReaderReadTest : ReaderTestBase() {
     fun preloadAndPull() {
         val a = open("102")
         assertEquals(mapOf("102" to 3, "101" to 0), a.loadedChapterIndices)
-        assertEquals(7, a.chapterAdapter!!.itemCount)
+        assertEquals(7, a.contentAdapter!!.itemCount)
         a.layoutManager!!.scrollToPosition(6)
         idle()
         touch(a.binding.springLayout, 400f, 300f, 100f, 50f, 50f)
@@ -345,7 +345,7 @@ class ReaderMoreTest : ReaderTestBase() {
     fun adCounters() {
         val a = open("101")
         AppData.config.adStatus = 1
-        a.adShowCount = 1
+        a.nextChapterLoadCount = 1
         EventTracker.events.clear()
         val next = Bean<ChapterDetails>().apply { code = 200; data = ChapterDetails() }
         repeat(5) { a.onNextChapterLoaded(next) }

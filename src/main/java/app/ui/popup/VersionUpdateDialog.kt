@@ -148,9 +148,9 @@ class VersionUpdateDialog(
 
         override fun onClick(v: View) {
             EventTracker.trackClick(v)
-            val builder = DownloadUtils(dlg.activity, version.url.toString(), fileName)
-            builder.savePath = filePath
-            builder.listener = object : DownloadUtils.DownloadListener {
+            val downloader = DownloadUtils(dlg.activity, version.url.toString(), fileName)
+            downloader.savePath = filePath
+            downloader.listener = object : DownloadUtils.DownloadListener {
 
                 override fun onPrepare() {
                     // 下载前
@@ -186,7 +186,7 @@ class VersionUpdateDialog(
                 }
             }
 
-            builder.start()
+            downloader.start()
         }
     }
 

@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.EventBus
 class ComicDetailsViewModelImpl : BaseViewModel<ComicDetailsView, ComicDetailsRepository>(), ComicDetailsViewModel{
     private lateinit var details: ObservableLiveData<Bean<Comic>>
     private lateinit var list: ObservableLiveData<Bean<String>>
-    private lateinit var comicDownloadConut: ObservableLiveData<Bean<ComicDownloadBean>>
+    private lateinit var comicDownloadCount: ObservableLiveData<Bean<ComicDownloadBean>>
     private lateinit var chapterDetailsLiveData: ObservableLiveData<Bean<ChapterDetails>>
 
     /**
@@ -52,8 +52,8 @@ class ComicDetailsViewModelImpl : BaseViewModel<ComicDetailsView, ComicDetailsRe
             }
         })
 
-        comicDownloadConut = ObservableLiveData<Bean<ComicDownloadBean>>()
-        comicDownloadConut.observe(lifecycleOwner!!, object : Observer<Bean<ComicDownloadBean>> {
+        comicDownloadCount = ObservableLiveData<Bean<ComicDownloadBean>>()
+        comicDownloadCount.observe(lifecycleOwner!!, object : Observer<Bean<ComicDownloadBean>> {
             override fun onChanged(bean: Bean<ComicDownloadBean>?) {
                 view?.onDownloadLoaded(bean!!)
             }
@@ -133,7 +133,7 @@ class ComicDetailsViewModelImpl : BaseViewModel<ComicDetailsView, ComicDetailsRe
         val observable = repository!!.getDownloadCount(comicId)!!
         val callback = object : ResultCallback<Bean<ComicDownloadBean>> {
             override fun onSuccess(bean: Bean<ComicDownloadBean>) {
-                comicDownloadConut.setValue(bean)
+                comicDownloadCount.setValue(bean)
             }
 
             override fun onError(e: Throwable) {
@@ -175,8 +175,8 @@ class ComicDetailsViewModelImpl : BaseViewModel<ComicDetailsView, ComicDetailsRe
                 val dataStr = bean.data
                 // The payload string is decoded before JSON parsing. With null data, decode is
                 // skipped and null goes to fromJson.
-                val decode = dataStr?.let { TextUtil.decode(it) }
-                var data = JsonUtil.fromJson(decode, ChapterDetails::class.java)
+                val decoded = dataStr?.let { TextUtil.decode(it) }
+                var data = JsonUtil.fromJson(decoded, ChapterDetails::class.java)
 
                 val newBean = Bean<ChapterDetails>()
                 newBean.data = data
@@ -192,9 +192,9 @@ class ComicDetailsViewModelImpl : BaseViewModel<ComicDetailsView, ComicDetailsRe
                 // The view receives the value returned by JsonUtil.copy, not the newBean stored
                 // in the cache. If it is null, nothing is delivered even though a 200 response was
                 // still cached.
-                val bean2 = JsonUtil.copy(newBean, object : TypeToken<Bean<ChapterDetails>?>() {})
-                if (bean2!=null){
-                    chapterDetailsLiveData.setValue(bean2)
+                val copied = JsonUtil.copy(newBean, object : TypeToken<Bean<ChapterDetails>?>() {})
+                if (copied!=null){
+                    chapterDetailsLiveData.setValue(copied)
                 }
             }
 

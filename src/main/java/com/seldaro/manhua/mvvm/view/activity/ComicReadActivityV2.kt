@@ -170,7 +170,7 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
     var brightness = 0
     var nightMode = false
     var sideMenu: ReadSettingDialog? = null
-    var collectDialog: VipComicDialog? = null
+    var vipComicDialog: VipComicDialog? = null
     var couponPending = false
     var comicHistory: DtoComicHistory? = null
     var autoBuyMode = 0
@@ -188,7 +188,7 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
     var loginDialog: BaseDialog? = null
     lateinit var payDialog: PayDialog
     var userInfo: UserInfo? = null
-    var rewardHelper: PayResultCheckDialog? = null
+    var payResultCheckDialog: PayResultCheckDialog? = null
     var comicId: String? = null
     var paySuccessDialog: PaySuccessDialog? = null
     var chapterId: String? = null
@@ -201,8 +201,8 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
     lateinit var detailsViewModel: ComicDetailsViewModel
     lateinit var userRefreshViewModel: UserRefreshViewModel
     lateinit var readViewModel: ComicReadViewModel
-    var watchAdAnimator: AnimatorSet? = null
-    var closeAnimator: AnimatorSet? = null
+    var buyChapterAnimator: AnimatorSet? = null
+    var vipAnimator: AnimatorSet? = null
     lateinit var pageViewModel: PageViewModel
     lateinit var commentViewModel: CommentViewModel
     var pendingCount = 0
@@ -213,12 +213,12 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
     var coMemberAutoBuy = false
     lateinit var voucherViewModel: VoucherViewModel
     lateinit var voucherReceiverViewModel: VoucherReceiverViewModel
-    var refreshDialog: CoMemberDialog? = null
+    var coMemberDialog: CoMemberDialog? = null
     var unlockDialog: BaseDialog? = null
     var progressVisible = false
     var nativeAd: GMNativeAd? = null
     var brightnessVisible = false
-    var chapterAdapter: ContentAdapter? = null
+    var contentAdapter: ContentAdapter? = null
     var layoutManager: LinearLayoutManager? = null
     var topBarVisible = true
     val chapterHelper: ChapterCatalogDialog by lazy { ChapterCatalogDialog(activity) }
@@ -229,7 +229,7 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
     /**
      * Counts successful next-chapter loads and drives the ad and analytics intervals.
      */
-    var adShowCount = 1
+    var nextChapterLoadCount = 1
     var firstLoad = true
     val payUtil: PayUtil by lazy { PayUtil(activity) }
     var pageResumed = true
@@ -636,7 +636,7 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
     }
 
     fun showChapterAt(position: Int, preload: Boolean) {
-        val content = chapterAdapter?.items?.get(position)
+        val content = contentAdapter?.items?.get(position)
         currentContent = content
         if (content != null) {
             binding.topTvName.text = content.title
@@ -702,7 +702,7 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
                     // The new chapter is added only after the shift, so its own start stays at 0
                     // instead of being pushed back by its own size.
                     loadedChapterIndices[bean.data!!.chapter_id!!] = 0
-                    val adapter = chapterAdapter
+                    val adapter = contentAdapter
                     if (adapter != null) {
                         adapter.items.addAll(0, list)
                         adapter.notifyItemRangeInserted(0, list.size)
@@ -763,10 +763,10 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
             index = 0
         }
         chapterHelper.adapter.setSelectedPosition(index)
-        chapterAdapter = ContentAdapter(activity)
+        contentAdapter = ContentAdapter(activity)
         layoutManager = LinearLayoutManager(activity)
         binding.crrv.layoutManager = layoutManager
-        binding.crrv.adapter = chapterAdapter
+        binding.crrv.adapter = contentAdapter
         binding.crrv.setEnableScale(true)
         binding.crrv.setOnEventListener(ReadEventListener(this))
         binding.crrv.addOnScrollListener(ReadScrollListener(this))
@@ -918,16 +918,16 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
     }
 
     fun showCoMemberDialog() {
-        if (refreshDialog == null) {
-            refreshDialog = CoMemberDialog(activity)
+        if (coMemberDialog == null) {
+            coMemberDialog = CoMemberDialog(activity)
         }
-        val dialog = refreshDialog
+        val dialog = coMemberDialog
         if (dialog != null) {
             dialog.onRefresh = {
                 userRefreshViewModel.refreshUserInfo()
             }
         }
-        refreshDialog?.show()
+        coMemberDialog?.show()
     }
 
     override fun onCommentPosted(bean: Bean<Any>) {
@@ -943,13 +943,13 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
     }
 
     fun updateVipComicDialog() {
-        if (collectDialog == null) {
-            collectDialog = VipComicDialog(activity, comicId.toString())
+        if (vipComicDialog == null) {
+            vipComicDialog = VipComicDialog(activity, comicId.toString())
         }
         if (!UserStatus.isVip()) {
             val details = chapterDetails
             if (details != null && details.vipComic == 1) {
-                val dialog = collectDialog
+                val dialog = vipComicDialog
                 if (dialog != null) {
                     // The dialog is created once. It opens only for non-VIP users on chapters with
                     // vipComic 1, and is closed for VIP users.
@@ -960,7 +960,7 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
                 }
             }
         } else {
-            collectDialog?.dialog?.dismiss()
+            vipComicDialog?.dialog?.dismiss()
         }
     }
 
@@ -973,7 +973,7 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
                 // A fresh main load discards all chapter start indices. Only the loaded chapter
                 // remains, at 0.
                 loadedChapterIndices[bean.data?.chapter_id!!] = 0
-                chapterAdapter?.setData(list)
+                contentAdapter?.setData(list)
                 val history = comicHistory
                 // The saved page position is restored only when the history points at this same
                 // chapter. Otherwise reading starts at page 0.
@@ -1001,7 +1001,7 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
             if (list != null) {
                 loadedChapterIndices.clear()
                 loadedChapterIndices[bean.data!!.chapter_id!!] = 0
-                chapterAdapter?.setData(list)
+                contentAdapter?.setData(list)
                 layoutManager?.scrollToPosition(0)
                 showChapterAt(0, false)
                 if (bean.data!!.vipComic == 0) {
@@ -1022,7 +1022,7 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
         if (bean.code == 200 && bean.data != null) {
             val list = prepareContents(bean.data!!)
             if (list != null) {
-                val adapter = chapterAdapter
+                val adapter = contentAdapter
                 if (adapter != null) {
                     // Nothing is appended to an empty adapter. The first chapter only arrives
                     // through onChapterLoaded, which resets the index map.
@@ -1032,8 +1032,8 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
                             // 10 items loaded means the new chapter's first page is at 10. The
                             // size is read before addData, because afterwards it would point past
                             // the chapter's start.
-                            loadedChapterIndices[bean.data!!.chapter_id!!] = chapterAdapter!!.itemCount
-                            chapterAdapter!!.addData(list)
+                            loadedChapterIndices[bean.data!!.chapter_id!!] = contentAdapter!!.itemCount
+                            contentAdapter!!.addData(list)
                         }
                     }
                 }
@@ -1042,33 +1042,33 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
                 val currentComic = comic
                 if (currentComic != null && currentComic.free == 0) {
                     val data = bean.data
-                    // adShowCount starts at 1 and is read before the increment. The interstitial
+                    // nextChapterLoadCount starts at 1 and is read before the increment. The interstitial
                     // therefore fires on the 5th, 10th and later next-chapter loads, and only for
                     // non-free comics and chapters with status 0.
-                    if (data != null && data.status == 0 && adShowCount % 5 == 0) {
+                    if (data != null && data.status == 0 && nextChapterLoadCount % 5 == 0) {
                         AdHelper.showInterstitial(activity, null)
                     }
                 }
                 // For free comics a reward ad is requested on the 2nd, 4th and later loads. It is
                 // still subject to the 3 second throttle.
-                if (isFreeComic && adShowCount % 2 == 0) {
+                if (isFreeComic && nextChapterLoadCount % 2 == 0) {
                     showAdWithThrottle(3, false)
                 }
             }
             // The counter advances for every successful response, even one whose pages were
             // already loaded and not appended.
-            adShowCount++
+            nextChapterLoadCount++
             if (UserStatus.isVip()) {
                 // The value is read after the increment. VIP users are reported on their second
                 // next-chapter load and others on their first.
-                if (adShowCount == 3) {
+                if (nextChapterLoadCount == 3) {
                     val map = linkedMapOf<String, String?>("requestSecond" to comicId)
                     map["userVip"] = AppData.userInfo?.isvip.toString()
                     val json = JSONObject(map as Map<*, *>)
                     JsonUtil.print(json)
                     EventTracker.onEventV3("ReadPageClick", json)
                 }
-            } else if (adShowCount == 2) {
+            } else if (nextChapterLoadCount == 2) {
                 val map = linkedMapOf<String, String?>("requestSecond" to comicId)
                 map["userVip"] = AppData.userInfo?.isvip.toString()
                 val json = JSONObject(map as Map<*, *>)
@@ -1095,10 +1095,10 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
         // When unLockTimes has never been stored, 5 remaining unlocks are assumed. Zero or less
         // shows the run-out variant.
         val times = activity.getSharedPreferences("unLockTimes", Context.MODE_PRIVATE).getInt("unLockTimes", 5)
-        watchAdAnimator?.cancel()
-        closeAnimator?.cancel()
-        watchAdAnimator = null
-        closeAnimator = null
+        buyChapterAnimator?.cancel()
+        vipAnimator?.cancel()
+        buyChapterAnimator = null
+        vipAnimator = null
         unlockDialog?.dismiss()
         val unlockBinding: ViewBinding
         val source: String
@@ -1109,10 +1109,10 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
             adBinding.ivClose.setOnClickListener(UnlockDialogClick(1, this))
             // These pulse animators are paused in onPause, restarted in onResume and cancelled in
             // onDestroy or by the next sheet.
-            watchAdAnimator = AnimUtil.pulse(adBinding.tvBuyChapter, 1.2f)
-            closeAnimator = AnimUtil.pulse(adBinding.tvVip, 1.2f)
-            watchAdAnimator?.start()
-            closeAnimator?.start()
+            buyChapterAnimator = AnimUtil.pulse(adBinding.tvBuyChapter, 1.2f)
+            vipAnimator = AnimUtil.pulse(adBinding.tvVip, 1.2f)
+            buyChapterAnimator?.start()
+            vipAnimator?.start()
             adBinding.numberOfTimes.text = "$times "
             adBinding.tvContent.text = TextUtil.convert(getString(R.string.unlock_ad_content), "lf")
             adBinding.tvTitleTip.text = TextUtil.convert(getString(R.string.unlock_ad_title), "lf")
@@ -1398,8 +1398,8 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
 
     override fun onDestroy() {
         super.onDestroy()
-        watchAdAnimator?.cancel()
-        closeAnimator?.cancel()
+        buyChapterAnimator?.cancel()
+        vipAnimator?.cancel()
         nativeAd?.destroy()
         nativeAd = null
         // Event 102 tells listeners the reader has closed.
@@ -1485,8 +1485,8 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
     override fun onPause() {
         super.onPause()
         pageResumed = false
-        watchAdAnimator?.pause()
-        closeAnimator?.pause()
+        buyChapterAnimator?.pause()
+        vipAnimator?.pause()
     }
 
     override fun onResume() {
@@ -1496,7 +1496,7 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
             unlockHelper.dialog.dismiss()
             // Type 19 goes through payByWeb, so no result-check dialog is offered here.
             if (payType != 19) {
-                rewardHelper?.show()
+                payResultCheckDialog?.show()
             }
         }
         if (newUserFlag) {
@@ -1505,8 +1505,8 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
             giftDialog.onConfirm = NewUserConfirmAction(this, giftDialog)
             giftDialog.onClose = NewUserCloseAction(this)
         }
-        watchAdAnimator?.start()
-        closeAnimator?.start()
+        buyChapterAnimator?.start()
+        vipAnimator?.start()
     }
 
     override fun onPayItemsLoaded(bean: Bean<List<PayItem>>) {
@@ -1620,7 +1620,7 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
             }
         }
         payDialog = PayDialog(activity)
-        rewardHelper = PayResultCheckDialog(activity)
+        payResultCheckDialog = PayResultCheckDialog(activity)
         detailsViewModel = ViewModelUtil.create(this, ComicDetailsViewModelImpl::class.java)
         readViewModel = ViewModelUtil.create(this, ComicReadViewModelImpl::class.java)
         pageViewModel = ViewModelUtil.create(this, PageViewModelImpl::class.java)
@@ -1814,7 +1814,7 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
         payDialog.onPayClick = { kind: Int, payId: String, miniAppId: String, path: String ->
             handlePayAction(kind, payId, miniAppId, path)
         }
-        val checkDialog = rewardHelper
+        val checkDialog = payResultCheckDialog
         if (checkDialog != null) {
             checkDialog.onCheckClick = {
                 payViewModel.queryPayResult()

@@ -158,11 +158,11 @@ class HomeUpdateFragment : BaseFragment(), HomeUpdateView {
                     1 -> {
                         adapter.setData(it)
                         // 缓存第一页数据
-                        val title = "${HomeUpdateFragment::class.java}comicList"
+                        val key = "${HomeUpdateFragment::class.java}comicList"
                         val content = JsonUtil.toJson(it)
                         if (content != null) {
                             // Only the first page is cached, under the key initView reads.
-                            getFragmentContext().getSharedPreferences(title, Context.MODE_PRIVATE).edit().putString(title, content).apply()
+                            getFragmentContext().getSharedPreferences(key, Context.MODE_PRIVATE).edit().putString(key, content).apply()
                         }
                     }
                         else -> {

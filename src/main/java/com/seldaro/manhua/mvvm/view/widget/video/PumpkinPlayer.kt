@@ -79,8 +79,8 @@ class PumpkinPlayer : RecyclerView {
      * Each string becomes one VideoBean in the same order, so page i plays data[i].
      */
     fun set(data: List<String>) {
-        val list1 = data.map { VideoBean(it) }
-        adapter.setData(list1)
+        val videos = data.map { VideoBean(it) }
+        adapter.setData(videos)
         // A new list starts on its first page, which plays once bound.
         currentPosition = 0
         scrollToPosition(0)
