@@ -2,7 +2,6 @@ package reader
 
 import android.content.Context
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
 import backend.Host
@@ -152,7 +151,7 @@ class ReaderPayTest : ReaderTestBase() {
         assertEquals(View.VISIBLE, a.binding.floatCoupon.visibility)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_left)!!.performClick()
         assertTrue(EventTracker.events.any { it.second?.has("couponClose") == true })
-        (a.binding.floatCoupon as ViewGroup).getChildAt(1).performClick()
+        a.binding.floatCoupon.getChildAt(1).performClick()
         assertEquals(View.GONE, a.binding.floatCoupon.visibility)
         a.voucherViewModel.inquireVoucher()
         assertFalse(Host.waitUntil(1000) { a.unlockDialog?.isShowing == true })

@@ -3,7 +3,6 @@ package app.ui.popup
 import android.view.View
 import androidx.recyclerview.widget.SimpleItemAnimator
 import app.databinding.ItemPayBinding
-import app.databinding.ItemStoryBinding
 import app.ui.adapter.item.StoryMarkItem
 import app.ui.adapter.item.StoryOtherItem
 import base.adapter.ItemBinder
@@ -19,16 +18,16 @@ class PayItemBinder(val panel: PayPanel) : ItemBinder.OnItemClickListener<ItemPa
         }
         panel.itemAdapter.select(pos)
 
-        panel.storyAdapter.items.forEach { it ->
+        panel.storyAdapter.items.forEach {
             if (it is StoryOtherItem) {
-                panel.updateStory((it.data as PayItem.storyExt).id)
-                val changed = (it.data as PayItem.storyExt).id != item.story_ext?.id
+                panel.updateStory(it.data.id)
+                val changed = it.data.id != item.story_ext?.id
                 panel.binding.otherRv.visibility = if (changed) View.GONE else View.VISIBLE
             } else if (it is StoryMarkItem) {
-                panel.updateStory((it.data as PayItem.storyExt).id)
-                val changed = (it.data as PayItem.storyExt).id != item.story_ext?.id
-                (it.binding as ItemStoryBinding).gMark.visibility = if (changed) View.VISIBLE else View.GONE
-                (it.binding as ItemStoryBinding).ivCheck.visibility = if (changed) View.GONE else View.VISIBLE
+                panel.updateStory(it.data.id)
+                val changed = it.data.id != item.story_ext?.id
+                it.binding!!.gMark.visibility = if (changed) View.VISIBLE else View.GONE
+                it.binding!!.ivCheck.visibility = if (changed) View.GONE else View.VISIBLE
             }
         }
     }

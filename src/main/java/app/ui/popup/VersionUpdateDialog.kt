@@ -37,7 +37,6 @@ class VersionUpdateDialog(
                 0 -> {
                     // 复制下载链接并打开
                     EventTracker.trackClick(v)
-                    val dlg = dlg
                     val ctx = dlg.activity
 
                     val manager = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -46,7 +45,7 @@ class VersionUpdateDialog(
                     manager.setPrimaryClip(clipData)
 
                     val text = ctx.resources.getString(R.string.copy_group_success)
-                    ToastUtil.show(ctx, text?.let { TextUtil.convert(it, "lf") } ?: "")
+                    ToastUtil.show(ctx, TextUtil.convert(text, "lf"))
 
                     val url = "https://at.umtrack.com/H1rauC"
                     val uri = Uri.parse(url)
@@ -56,7 +55,6 @@ class VersionUpdateDialog(
                 1 -> {
                     // 点击取消
                     EventTracker.trackClick(v)
-                    val dlg = dlg
                     dlg.dialog.dismiss()
                 }
                 else -> throw NullPointerException()
@@ -199,7 +197,7 @@ class VersionUpdateDialog(
         if (version != null) {
             if (apk.exists() && size == version.apkSize) {
                 binding.tv0.visibility = View.GONE
-                binding.tv1.text = activity.getString(R.string.install)?.let { TextUtil.convert(it, "lf") } ?: ""
+                binding.tv1.text = TextUtil.convert(activity.getString(R.string.install), "lf")
                 binding.tv1.setOnClickListener(
                     ApkInstallClick(
                         version,
@@ -212,7 +210,7 @@ class VersionUpdateDialog(
                 )
             } else {
                 AppUtils.delete(apk.absolutePath)
-                binding.tv1.text = activity.getString(R.string.upgrade)?.let { TextUtil.convert(it, "lf") } ?: ""
+                binding.tv1.text = TextUtil.convert(activity.getString(R.string.upgrade), "lf")
                 binding.tv1.setOnClickListener(
                     ApkDownloadClick(
                         version,

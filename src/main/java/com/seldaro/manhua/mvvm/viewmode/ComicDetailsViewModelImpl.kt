@@ -156,7 +156,7 @@ class ComicDetailsViewModelImpl : BaseViewModel<ComicDetailsView, ComicDetailsRe
     override fun getChapterDetails(work_id: String, chapter_id: String) {
         // Cache key joins both ids with '|', e.g. work "12" and chapter "345" give "12|345".
         val key = "$work_id|$chapter_id"
-        var chapterDetails = AppData.chapterCache[key]
+        val chapterDetails = AppData.chapterCache[key]
 
         // 有缓存时只使用缓存的副本
         if (chapterDetails != null){
@@ -176,7 +176,7 @@ class ComicDetailsViewModelImpl : BaseViewModel<ComicDetailsView, ComicDetailsRe
                 // The payload string is decoded before JSON parsing. With null data, decode is
                 // skipped and null goes to fromJson.
                 val decoded = dataStr?.let { TextUtil.decode(it) }
-                var data = JsonUtil.fromJson(decoded, ChapterDetails::class.java)
+                val data = JsonUtil.fromJson(decoded, ChapterDetails::class.java)
 
                 val newBean = Bean<ChapterDetails>()
                 newBean.data = data

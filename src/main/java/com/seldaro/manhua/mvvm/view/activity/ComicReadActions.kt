@@ -26,7 +26,7 @@ class UnlockBuyAction(
     private val chapter: ChapterList?
 ) : () -> Unit {
     override fun invoke() {
-        val chapter = chapter ?: return
+        chapter ?: return
         if ((a.userInfo?.score ?: 0) >= chapter.price) a.buyAndLoadChapter(chapter, index, false) else dialog.pay()
     }
 }

@@ -325,11 +325,10 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
     fun openChapter(chapter: ChapterList, index: Int) {
         currentChapter = chapter
         chapterHelper.adapter.setSelectedPosition(index)
-        val catalog = chapterHelper
         // The catalog dialog must already exist, and it is closed before the chapter request is
         // sent.
-        if (catalog.dialog!!.isShowing()!!) {
-            catalog.dialog!!.dismiss()
+        if (chapterHelper.dialog!!.isShowing()!!) {
+            chapterHelper.dialog!!.dismiss()
         }
         val workId = chapter.work_id
         if (workId != null) {
@@ -498,10 +497,9 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
                     // The chapter is marked bought locally and its catalog row is refreshed, so
                     // the lock icon updates without reloading the list.
                     chapterList.is_buy = 1
-                    val catalog = chapterHelper
                     val boughtId = chapterList.chapter_id
                     if (boughtId != null) {
-                        chapterHelper.adapter.notifyItemChanged(catalog.indexOf(boughtId))
+                        chapterHelper.adapter.notifyItemChanged(chapterHelper.indexOf(boughtId))
                     }
                     EventBus.getDefault()
                         .post(MessageEvent(114, chapterList.work_id + "/" + chapterList.chapter_id))
@@ -647,8 +645,7 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
             binding.sbProgress.progress = content.position
             val id = content.id
             if (id != null) {
-                val catalog = chapterHelper
-                catalog.adapter.setSelectedPosition(catalog.indexOf(id))
+                chapterHelper.adapter.setSelectedPosition(chapterHelper.indexOf(id))
             }
             // History, the last-read preference and preloading happen only when the chapter
             // changes, not on every page. The saved position is therefore the page where the
@@ -708,7 +705,7 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
                         adapter.notifyItemRangeInserted(0, list.size)
                         // Every item's adapter position moved by list.size, so the whole range is
                         // rebound, not just the inserted pages.
-                        adapter.notifyItemRangeChanged(0, adapter.itemCount - 0)
+                        adapter.notifyItemRangeChanged(0, adapter.itemCount)
                     }
                 }
             }
@@ -853,11 +850,10 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
         // The voucher answer arrives in onVoucherInquired, which may also open the ad-unlock sheet
         // or a coupon dialog.
         voucherViewModel.inquireVoucher()
-        val dialog = unlockHelper
-        dialog.onWatchAd = {
+        unlockHelper.onWatchAd = {
             if (activity.getSharedPreferences("unLockTimes", Context.MODE_PRIVATE).getInt("unLockTimes", 5) > 0) {
                 val map = linkedMapOf("whitePayPop" to "videoPlayClick")
-                val json = JSONObject(map as Map<*, *>)
+                val json = JSONObject(map)
                 JsonUtil.print(json)
                 EventTracker.onEventV3("pageClick", json)
                 showAdWithThrottle(1, true)
@@ -865,13 +861,13 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
                 showUnlockDialog()
             }
         }
-        dialog.onBuy = UnlockBuyAction(dialog, this, index, chapter)
-        dialog.position = index
-        dialog.chapter = chapter
-        dialog.show()
+        unlockHelper.onBuy = UnlockBuyAction(unlockHelper, this, index, chapter)
+        unlockHelper.position = index
+        unlockHelper.chapter = chapter
+        unlockHelper.show()
         val map = LinkedHashMap<String, String>()
         map["readPageShow"] = "lock_vip_pop"
-        val json = JSONObject(map as Map<*, *>)
+        val json = JSONObject(map)
         JsonUtil.print(json)
         EventTracker.onEventV3("PageShow", json)
     }
@@ -1064,14 +1060,14 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
                 if (nextChapterLoadCount == 3) {
                     val map = linkedMapOf<String, String?>("requestSecond" to comicId)
                     map["userVip"] = AppData.userInfo?.isvip.toString()
-                    val json = JSONObject(map as Map<*, *>)
+                    val json = JSONObject(map)
                     JsonUtil.print(json)
                     EventTracker.onEventV3("ReadPageClick", json)
                 }
             } else if (nextChapterLoadCount == 2) {
                 val map = linkedMapOf<String, String?>("requestSecond" to comicId)
                 map["userVip"] = AppData.userInfo?.isvip.toString()
-                val json = JSONObject(map as Map<*, *>)
+                val json = JSONObject(map)
                 JsonUtil.print(json)
                 EventTracker.onEventV3("ReadPageClick", json)
             }
@@ -1141,7 +1137,7 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
         val showing = dialog.isShowing()
         if (!showing!!) {
             val map = linkedMapOf("readPageShow" to source)
-            val json = JSONObject(map as Map<*, *>)
+            val json = JSONObject(map)
             JsonUtil.print(json)
             EventTracker.onEventV3("PageShow", json)
             unlockDialog?.show()
@@ -1152,9 +1148,8 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
         if (bean.code == 200) {
             showCouponFloat(bean.data)
             EventBus.getDefault().post(MessageEvent(136, bean.data))
-            val dialog = unlockHelper
-            dialog.voucher = bean.data
-            dialog.refreshVoucher()
+            unlockHelper.voucher = bean.data
+            unlockHelper.refreshVoucher()
             // Cleared before the dialog is built, so a second voucher detail does not open another
             // coupon dialog.
             if (couponPending) {
@@ -1167,7 +1162,7 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
                     baseDialog.show()
                     val map = LinkedHashMap<String, String>()
                     map["couponShow"] = "newCouponYD"
-                    val json = JSONObject(map as Map<*, *>)
+                    val json = JSONObject(map)
                     JsonUtil.print(json)
                     EventTracker.onEventV3("PageShow", json)
                 }
@@ -1199,7 +1194,7 @@ class ComicReadActivityV2 : BaseActivity<ActivityComicReadBinding>(), ComicDetai
                     binding.dragView.setClickClose {
                         val map = linkedMapOf<String, String?>("floatClose" to comicId)
                         map["userVip"] = AppData.userInfo?.isvip.toString()
-                        val json = JSONObject(map as Map<*, *>)
+                        val json = JSONObject(map)
                         JsonUtil.print(json)
                         EventTracker.onEventV3("ReadPageClick", json)
                         binding.dragView.visibility = View.GONE

@@ -18,13 +18,11 @@ import com.shulin.tools.bean.Bean
 import com.shulin.tools.widget.nestedscrolling.SpringLayout
 import org.greenrobot.eventbus.EventBus
 import shared.app.core.databinding.FragmentHomeUpdateBinding
-import shared.app.core.databinding.ItemHomeUpdateBinding
 import shared.app.core.mvvm.contract.HomeUpdatePresenter
 import shared.app.core.mvvm.contract.HomeUpdateView
 import shared.app.core.mvvm.view.adapter.HomeUpdateAdapter
 import shared.app.core.mvvm.viewmodel.HomeUpdateViewModel
 import shared.tools.kit.base.BaseFragment
-import shared.tools.kit.base.BaseViewModel
 import shared.tools.kit.base.ItemBinder
 import tools.event.MessageEvent
 import tools.util.ActivityUtil
@@ -37,7 +35,7 @@ class HomeUpdateFragment : BaseFragment(), HomeUpdateView {
         val owner: Any = this
         // The view model is wired up on first use with a weak context, lifecycle owner and view,
         // and its model is created last. That way createModel runs after these fields are set.
-        val model = ViewModelProvider(this).get(HomeUpdateViewModel::class.java) as BaseViewModel
+        val model = ViewModelProvider(this).get(HomeUpdateViewModel::class.java)
         if (owner is Activity) {
             model.context = WeakReference(owner.baseContext)
         } else {
@@ -46,7 +44,7 @@ class HomeUpdateFragment : BaseFragment(), HomeUpdateView {
         model.lifecycleOwner = this
         model.view = this
         model.model = model.createModel()
-        model as HomeUpdateViewModel
+        model
     }
     private val adapter : HomeUpdateAdapter by lazy { HomeUpdateAdapter(getFragmentContext()) }
     private var comics: List<HomeUpdateBean>? = null
@@ -119,7 +117,6 @@ class HomeUpdateFragment : BaseFragment(), HomeUpdateView {
     class ComicClickListener : ItemBinder.OnItemClickListener {
         override fun onItemClick(view: View?, binding: ViewBinding, data: Any, position: Int) {
             val bundle = Bundle()
-            binding as ItemHomeUpdateBinding
             data as HomeUpdateBean
             // Both ids are passed as strings, so the reader activity must read them with
             // getString.

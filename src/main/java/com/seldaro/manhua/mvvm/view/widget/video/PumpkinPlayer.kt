@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.seldaro.manhua.mvvm.model.bean.VideoBean
-import shared.comic.app.databinding.ItemVideoBinding
 import shared.comic.app.mvvm.view.widget.video.PlayerManager
 import shared.comic.app.mvvm.view.widget.video.VideoAdapter
 import shared.tools.core.base.ItemBinder
@@ -87,13 +86,10 @@ class PumpkinPlayer : RecyclerView {
     }
 
     /**
-     * Toggles whichever video PlayerManager holds, not the tapped item. The casts throw
-     * ClassCastException if the binding or data has another type.
+     * Toggles whichever video PlayerManager holds, not the tapped item.
      */
     class PlayPauseListener : ItemBinder.ItemClickListener {
         override fun togglePlayback(v: View?, binding: Any?, data: Any?, position: Int) {
-            binding as ItemVideoBinding
-            data as VideoBean
             // 播放器已启用时，切换当前视频的播放状态
             if (PlayerManager.isActive) {
                 val currentVideo = PlayerManager.getCurrentVideo()
