@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven (exec-maven-plugin, phase generate-sources) as: bash scripts/android-res.sh <basedir>
+# Run by Maven (exec-maven-plugin, phase generate-sources) as: bash scripts/android-res.sh <basedir> [<build dir>]
 # Needs: unzip, Debian's aapt (AAPT1) and /usr/share/android-framework-res/framework-res.apk (scripts/install-deps.sh).
 #  1. unzips every AAR that maven-dependency-plugin copied to target/aar-files/ into target/aar/<name>/
 #  2. unzips each AAR's classes.jar and libs/*.jar into target/classes, so the Kotlin compiler, javac and

@@ -27,7 +27,7 @@ import reader.mvvm.view.util.ClickThrottle
 import tools.analytics.EventTracker
 import tools.event.MessageEvent
 
-/** Issue 5: locked chapters, buying, paying and vouchers. */
+/** Locked chapters, buying, paying and vouchers. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderPayTest : ReaderTestBase() {
     private val user get() = backend.store.user

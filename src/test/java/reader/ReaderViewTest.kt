@@ -109,7 +109,7 @@ abstract class ReaderTestBase {
     }
 }
 
-/** Issue 4: reading. */
+/** Reading. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderReadTest : ReaderTestBase() {
     private fun ComicReadActivityV2.firstVisible() = layoutManager!!.findFirstVisibleItemPosition()
@@ -285,7 +285,7 @@ class ReaderReadTest : ReaderTestBase() {
     }
 }
 
-/** Issue 6: comments, collect popup, ads, tasks, events, QQ, loading hints. */
+/** Comments, collect popup, ads, tasks, events, QQ, loading hints. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderMoreTest : ReaderTestBase() {
     private fun toasted(text: String) = until { ShadowToast.getTextOfLatestToast() == text }
